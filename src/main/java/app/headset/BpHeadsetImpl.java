@@ -43,11 +43,13 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import v0.p_2;
-import v0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import w0.k_2;
-import w0.n_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import headset.HeadsetSdkCallbacks;
 
 class BpHeadsetImpl implements BleLogger, HeadsetSdk{
 
@@ -131,14 +133,14 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
     /**
      * Runs when a BLE step or scan has made no progress for BLE_SCAN_TIMEOUT ms. classicMode picks
      * the error: SDK-mode error 3 after an SDK request over classic, connection error 10
-     * otherwise. State 0 is set at once, while disconnect2 acts 1 s later.
+     * otherwise. State 0 is set at once, while disconnect acts 1 s later.
      */
     private Runnable mBLEKillOperations = new Runnable() {
         @Override
         public void run() {
             Log.d(TAG, "Timed out - killing operations mBLEKillOperations");
             operationQueue.clear();
-            disconnect2();
+            disconnect();
             if (classicMode) {
                 l.dispatchSdkModeError(3);
             } else {
@@ -170,7 +172,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
 
             if (classicMode) {
                 l.dispatchSdkModeError(3);
-                disconnect2();
+                disconnect();
             } else {
                 Log.d(TAG,"mClassicKillOperations We are at 1 with connectMethod" + connectMethod + "  for device " + mBluetoothDevice.getName());
                 // unknown models on the default setup get a second try over BLE
@@ -180,7 +182,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                 } else {
                 Log.d(TAG,"mClassicKillOperations 3");
                 l.dispatchConnectionError(10);
-                disconnect2();
+                disconnect();
             }
             }setConnectedState(0);
         }
@@ -895,21 +897,21 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
             requestParams.put("app_id", keyToSend);
         }
         // The response and error callbacks are empty, so the outcome of the post is not reported.
-        k_2 jsObjRequest = new k_2
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (1, url, new JSONObject(requestParams),
-                        new p_2.b_2<JSONObject>() {
+                        new Response.Listener<JSONObject>() {
 
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                             }
-                        }, new p_2.a_2() {
+                        }, new Response.ErrorListener() {
 
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 });
 
-        n_2.a(mContext).a(jsObjRequest);
+        Volley.newRequestQueue(mContext).add(jsObjRequest);
         // On the BLE path this runs as queue step 5 and so advances the queue itself. Called from
         // the classic ENDSTATE event, connected is false and nothing is advanced.
         if (connected)
@@ -946,21 +948,21 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
             requestParams.putAll(additionalParams);
         }
 
-        k_2 jsObjRequest = new k_2
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (1, url, new JSONObject(requestParams),
-                        new p_2.b_2<JSONObject>() {
+                        new Response.Listener<JSONObject>() {
 
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                             }
-                        }, new p_2.a_2() {
+                        }, new Response.ErrorListener() {
 
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 });
 
-        n_2.a(mContext).a(jsObjRequest);
+        Volley.newRequestQueue(mContext).add(jsObjRequest);
     }
 
     /**
@@ -1191,7 +1193,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
      * Disconnects BLE or classic after a short delay.
      */
     @Override
-    public void disconnect2() {
+    public void disconnect() {
             // The path is chosen when the runnable runs, 1 s later, from connected at that moment,
             // not at call time.
             uiHandler.postDelayed(new Runnable() {
@@ -1211,7 +1213,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
     }
 
     @Override
-    public void connectDefault() {
+    public void connect() {
 
         connect2(DEFAULT_SETUP);
     }
@@ -1233,7 +1235,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
     }
 
     @Override
-    public void enterSdkMode(){
+    public void enableSdkMode(){
         // The path follows connected, that is, the transport last chosen, not whether the link is
         // up.
         if(connected) enterSdkModeBle();
@@ -1743,7 +1745,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
      * Only fine location is checked; connectBle needs it before scanning.
      */
     public boolean hasLocationPermission(){
-        return (androidx.core.content.a_2.a(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        return (androidx.core.content.ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**

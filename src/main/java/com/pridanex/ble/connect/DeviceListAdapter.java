@@ -109,9 +109,9 @@ public class DeviceListAdapter extends BaseAdapter
             viewHolder.nameView.setText(R.string.unknown_device);
         }
         String btTest=devices.get(position).getAddress();
-        boolean isCurrentDevice = BLEDiscoverActivity.connectionManager.isCurrentDevice(btTest);
-        int connectionState=BLEDiscoverActivity.connectionManager.getConnectionState();
-        Logger.log("BLEDEvice Adapter Device Addr: " + btTest + " isCurrentDevice:" + isCurrentDevice+"connectionState:"+connectionState);
+        boolean isCurrentDevice = BLEDiscoverActivity.bleService.isLastConnected(btTest);
+        int connectionState=BLEDiscoverActivity.bleService.getConnectionState();
+        BleLogger.log("BLEDEvice Adapter Device Addr: " + btTest + " isCurrentDevice:" + isCurrentDevice+"connectionState:"+connectionState);
 
         // The manager tracks a single connection, so only the row matching its current device
         // shows the live state; every other row is always gray "not connected".

@@ -487,15 +487,15 @@ public class PridanexBLEService extends Service {
                     channel.setDescription("Norvik ble connect");
                     channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                     mNotificationManager.createNotificationChannel(channel);
-                    b.e("com.pridanex.ble.connect");
+                    b.setChannelId("com.pridanex.ble.connect");
                 }
                 BleLogger.log("DEVICE NAME IN NOTIFICATION " + name);
-                b.l(R.drawable.icon).n(getString(R.string.app_name))
-                        .o(System.currentTimeMillis())
-                        .h(getString(R.string.app_name))
-                        .k(Notification.PRIORITY_MAX)
-                        .j(true)
-                        .g(name + getString(R.string.is_connected));
+                b.setSmallIcon(R.drawable.icon).setTicker(getString(R.string.app_name))
+                        .setWhen(System.currentTimeMillis())
+                        .setContentTitle(getString(R.string.app_name))
+                        .setPriority(Notification.PRIORITY_MAX)
+                        .setOngoing(true)
+                        .setContentText(name + getString(R.string.is_connected));
                 Intent resultIntent = new Intent(getApplicationContext(), BLEDiscoverActivity.class);
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
                 // Adds the back stack for the Intent (but not the Intent itself)
@@ -512,10 +512,10 @@ public class PridanexBLEService extends Service {
                                 PendingIntent.FLAG_IMMUTABLE
                         );
 
-                b.f(resultPendingIntent);
+                b.setContentIntent(resultPendingIntent);
                 // Notification id 0 is replaced on each connection and removed by cancelAll on
                 // disconnect.
-                mNotificationManager.notify(0, b.a());
+                mNotificationManager.notify(0, b.build());
 
             } else {
                 // Clears the persisted address and state. The callback's BluetoothGatt is closed 8
@@ -2180,7 +2180,7 @@ public class PridanexBLEService extends Service {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(notificationChannel);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-            Notification notification = notificationBuilder.h("").g("").a();
+            Notification notification = notificationBuilder.setContentTitle("").setContentText("").build();
             startForeground(1, notification);
             notificationPref.edit().putBoolean("NOTIFICATION_STATE", true).commit();
 
@@ -2401,15 +2401,15 @@ public class PridanexBLEService extends Service {
             NotificationChannel channel = new NotificationChannel("com.pridanex.ble.connect", "NORVIK_BLE", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             mNotificationManager.createNotificationChannel(channel);
-            b.e("com.pridanex.ble.connect");
+            b.setChannelId("com.pridanex.ble.connect");
 
             BleLogger.logWithDetail("PridanexBLEService : ", "DEVICE NAME IN NOTIFICATION " + mBluetoothDevice.getName());
-            b.l(R.drawable.icon).n(getString(R.string.app_name))
-                    .o(System.currentTimeMillis())
-                    .h(getString(R.string.app_name))
-                    .k(Notification.PRIORITY_MAX)
-                    .j(true)
-                    .g(mBluetoothDevice.getName() + getString(R.string.is_connected));
+            b.setSmallIcon(R.drawable.icon).setTicker(getString(R.string.app_name))
+                    .setWhen(System.currentTimeMillis())
+                    .setContentTitle(getString(R.string.app_name))
+                    .setPriority(Notification.PRIORITY_MAX)
+                    .setOngoing(true)
+                    .setContentText(mBluetoothDevice.getName() + getString(R.string.is_connected));
 
             Intent resultIntent = new Intent(getApplicationContext(), BLEDiscoverActivity.class);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
@@ -2425,8 +2425,8 @@ public class PridanexBLEService extends Service {
                             PendingIntent.FLAG_IMMUTABLE
                     );
 
-            b.f(resultPendingIntent);
-            mNotificationManager.notify(0, b.a());
+            b.setContentIntent(resultPendingIntent);
+            mNotificationManager.notify(0, b.build());
         }
 
 

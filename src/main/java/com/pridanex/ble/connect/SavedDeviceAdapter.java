@@ -111,9 +111,9 @@ public class SavedDeviceAdapter extends BaseAdapter
 
 
         String btTest=addr;
-        boolean isCurrentDevice = BLEDiscoverActivity.connectionManager.isCurrentDevice(btTest);
-        int connectionState=BLEDiscoverActivity.connectionManager.getConnectionState();
-        Logger.log("Device Addr: " + btTest + " isCurrentDevice:" + isCurrentDevice+"connectionState:"+connectionState);
+        boolean isCurrentDevice = BLEDiscoverActivity.bleService.isLastConnected(btTest);
+        int connectionState=BLEDiscoverActivity.bleService.getConnectionState();
+        BleLogger.log("Device Addr: " + btTest + " isCurrentDevice:" + isCurrentDevice+"connectionState:"+connectionState);
         if(isCurrentDevice) {
             viewHolder.summaryView.setText(textForState(connectionState));
             viewHolder.summaryView.setTextColor(colorForState(connectionState));

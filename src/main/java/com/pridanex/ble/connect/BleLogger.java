@@ -3,7 +3,7 @@ package com.pridanex.ble.connect;
 import android.os.Environment;
 import android.util.Log;
 
-public class Logger
+public class BleLogger
 {
     private static String tag = "KestrelBLE";
     private static String logDirectory = Environment.getExternalStorageDirectory().getAbsolutePath()+"//KestrelBLE";

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import java.util.LinkedList;
 
-public class GattExecutor extends BluetoothGattCallback {
+public class BleGattCallback extends BluetoothGattCallback {
 
     public interface GattCommand {
         boolean execute(BluetoothGatt gatt);
@@ -59,7 +59,7 @@ public class GattExecutor extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
         if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-            Logger.log("Gattexecutor onConnectionStateChange Disconnected!");
+            BleLogger.log("Gattexecutor onConnectionStateChange Disconnected!");
             // Drops the pending commands on disconnect; the command in flight is left as it is.
             queue.clear();
         }

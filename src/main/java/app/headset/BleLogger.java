@@ -1,0 +1,7 @@
+package app.headset;
+
+/**
+ * The type of the process-wide headset instance that BpHeadsetImpl.getInstance keeps.
+ */
+interface BleLogger {
+}

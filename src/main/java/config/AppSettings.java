@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * The app's settings, held with a Context by SettingsHolder.
+ */
+public class AppSettings {
+}

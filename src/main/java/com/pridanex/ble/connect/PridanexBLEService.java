@@ -922,7 +922,6 @@ public class PridanexBLEService extends Service {
             handler.read(characteristic);
             String r = handler.getLabel();
             intent.putExtra(BroadcastActions.EXTRA_DATA, r);
-            sendBroadcast(intent);
         } else {
             // With no handler, EXTRA_DATA holds the bytes as text, a newline, then each byte in
             // hex followed by a space. For example, {0x48, 0x69} gives "Hi\n48 69 ". Empty or null

@@ -1192,7 +1192,7 @@ public class PridanexBLEService extends Service {
                     // here and the SDK session is closed.
                     if (bleName.contains("M300") || bleName.contains("PB")) {
                         connectionState = BluetoothProfile.STATE_DISCONNECTED;
-                        if (headsetSdk.isConnected()) headsetSdk.disconnect();
+                        if (headsetSdk != null && headsetSdk.isConnected()) headsetSdk.disconnect();
                     }
 
                     // The local gatt is disconnected only when the previous link state was active.
@@ -1238,6 +1238,8 @@ public class PridanexBLEService extends Service {
                                         connectionState = BluetoothProfile.STATE_CONNECTED;
                                         mBluetoothDevice = bleDevice;
                                         pendingDevice = bleDevice;
+                                        headsetSdk = HeadsetSdkFactory.create(PridanexBLEService.this);
+                                        headsetSdk.addListener(headsetListener);
                                         headsetSdk.connect();
                                     } else {
                                         gatt = bleDevice.connectGatt(PridanexBLEService.this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -1257,7 +1259,7 @@ public class PridanexBLEService extends Service {
                                 if (newDevices != null) {
                                     newDevices.clear();
                                 }
-                                if (headsetSdk.isConnected()) headsetSdk.disconnect();
+                                if (headsetSdk != null && headsetSdk.isConnected()) headsetSdk.disconnect();
                             } else {
                                 BleLogger.log("Accessory is already connected");
                             }

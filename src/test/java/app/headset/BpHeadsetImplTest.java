@@ -276,6 +276,30 @@ public class BpHeadsetImplTest {
         assertEquals(List.of(), ev);
     }
 
+    private void link(int state, int previous) {
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, dev)
+                .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, state).putExtra(BluetoothAdapter.EXTRA_PREVIOUS_CONNECTION_STATE, previous));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Job 12: the auto-connect headset's link comes up (no SDK session yet) and goes down again. */
+    @Test
+    public void headsetLinkEventsConnectAndDropTheSdkSession() {
+        headset("M300-1", A);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        app.getSharedPreferences("AUTO_CONNECT_DEVICE", 0).edit().putString("ADDR", A).commit();
+        PridanexBLEService svc = Robolectric.buildService(PridanexBLEService.class).create().startCommand(0, 1).get();
+        link(BluetoothAdapter.STATE_CONNECTED, BluetoothAdapter.STATE_CONNECTING);
+        attach();
+        idle(4000);
+        vendor("ENDINIT", "");
+        assertEquals(BluetoothProfile.STATE_CONNECTED, (int) ReflectionHelpers.callInstanceMethod(svc, "getConnectionState"));
+        link(BluetoothAdapter.STATE_DISCONNECTED, BluetoothAdapter.STATE_CONNECTED);
+        idle(1000);
+        assertTrue(ev.contains("onDisconnect"));
+        assertFalse(sdk.isConnected());
+    }
+
     @Test
     public void classicTimeoutRetriesUnknownModelsOverBle() {
         bleRetry();

@@ -60,8 +60,9 @@ public class BleGattCallback extends BluetoothGattCallback {
 
         if (newState == BluetoothGatt.STATE_DISCONNECTED) {
             BleLogger.log("Gattexecutor onConnectionStateChange Disconnected!");
-            // Drops the pending commands on disconnect; the command in flight is left as it is.
+            // Drops the pending commands and the one in flight on disconnect.
             queue.clear();
+            current = null;
         }
     }
 

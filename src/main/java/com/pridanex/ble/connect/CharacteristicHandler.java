@@ -14,6 +14,10 @@ public abstract class CharacteristicHandler<T> {
         value = parse(c);
     }
 
+    public T getValue() {
+        return value;
+    }
+
     /**
      * Returns false by default, so a subclass claims characteristics only by overriding this.
      */

@@ -76,7 +76,7 @@ public class PridanexBLEService extends Service {
 
     private java.util.ArrayList<String> connectedAddresses = new java.util.ArrayList<String>();
 
-    private java.util.ArrayList<BluetoothDevice> newDevices = new java.util.ArrayList<BluetoothDevice>();
+    private java.util.List<BluetoothDevice> newDevices = java.util.Collections.synchronizedList(new java.util.ArrayList<BluetoothDevice>());
     // Default BLE button names
     private static java.util.ArrayList<String> buttonNames = new java.util.ArrayList<String>() {
         {
@@ -196,8 +196,10 @@ public class PridanexBLEService extends Service {
      */
     public void removeFromNewDevices(BluetoothDevice device) {
         BleLogger.log("Remove from device list" + device.getAddress() + " List Size before removing is:" + newDevices.size());
-        for (int i = 0; i < newDevices.size(); i++) if (newDevices.get(i).getAddress().equals(device.getAddress()))
-            newDevices.remove(i);
+        synchronized (newDevices) {
+            for (int i = 0; i < newDevices.size(); i++) if (newDevices.get(i).getAddress().equals(device.getAddress()))
+                newDevices.remove(i);
+        }
     }
 
     void setListener(DeviceEventListener listener) {
@@ -287,7 +289,7 @@ public class PridanexBLEService extends Service {
                 d.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             }
             success = gatt.writeDescriptor(d);
-            // gattBusy stays true until onCharacteristicWrite or a connection change clears it.
+            // gattBusy stays true until onDescriptorWrite or a connection change clears it.
             // Until then isGattReady refuses new requests, because the Android GATT client handles
             // one outstanding request at a time.
             gattBusy = success;
@@ -344,7 +346,7 @@ public class PridanexBLEService extends Service {
                             }
                         }
                     }, 3000);
-                } else if ((mBluetoothDevice != null && mBluetoothDevice.getName() != null && ((mBluetoothDevice.getName().contains("VXi") || mBluetoothDevice.getName().contains("-XT"))) || mBluetoothDevice.getName().contains("PB"))) {
+                } else if ((mBluetoothDevice != null && mBluetoothDevice.getName() != null && ((mBluetoothDevice.getName().contains("VXi") || mBluetoothDevice.getName().contains("-XT")) || mBluetoothDevice.getName().contains("PB")))) {
                     String uuidString = characteristic.getUuid().toString();
                     boolean written;
                     switch (((String) uuidString).toUpperCase()) {
@@ -405,10 +407,16 @@ public class PridanexBLEService extends Service {
             }
         }
 
-        // Clearing gattBusy here is what lets the next setNotificationEnabled call through.
         @Override
         public void onCharacteristicWrite(BluetoothGatt characteristic_gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(characteristic_gatt, characteristic, status);
+            gattBusy = false;
+        }
+
+        // Clearing gattBusy here is what lets the next setNotificationEnabled call through.
+        @Override
+        public void onDescriptorWrite(BluetoothGatt descriptor_gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(descriptor_gatt, descriptor, status);
             gattBusy = false;
         }
 
@@ -955,6 +963,7 @@ public class PridanexBLEService extends Service {
 
 
     private SdkManager mServiceManager;
+    private final Handler scanStopHandler = new Handler(Looper.getMainLooper());
 
 
     /**
@@ -997,9 +1006,9 @@ public class PridanexBLEService extends Service {
             if (deviceListener != null) {
                 deviceListener.onScanStarted();
             }
-            // new Handler() binds to the calling thread's Looper, so this method must be called
-            // from a thread that has one.
-            new Handler().postDelayed(new Runnable() {
+            // The stop timer of an earlier scan is cancelled, so it cannot cut this scan short.
+            scanStopHandler.removeCallbacksAndMessages(null);
+            scanStopHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     stopBleScan();
@@ -1043,7 +1052,7 @@ public class PridanexBLEService extends Service {
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        scannedDevice = result.getDevice();
+                        BluetoothDevice scannedDevice = result.getDevice();
                         BleLogger.logWithDetail("PridanexBLEService : ", "%%% newScannderForL:" + String.valueOf(scannedDevice));
 
                         Set<BluetoothDevice> boundedDevices = bluetoothAdapter.getBondedDevices();
@@ -1085,11 +1094,13 @@ public class PridanexBLEService extends Service {
                             // auto-connected below.
                             if (!isKnownDevice(newDevice)) {
                                 //Add the device to the list of new devices shown in the UI
-                                if ((newDevices != null) && newDevices.contains(newDevice)) {
-                                    BleLogger.log("%%%Returning because already added to List ");
-                                    return;
+                                synchronized (newDevices) {
+                                    if ((newDevices != null) && newDevices.contains(newDevice)) {
+                                        BleLogger.log("%%%Returning because already added to List ");
+                                        return;
+                                    }
+                                    newDevices.add(newDevice);
                                 }
-                                newDevices.add(newDevice);
                                 BleLogger.log("%%%Adding to newDeviceList , its size is:" + newDevices.size());
                             }
                             if (deviceListener != null) {
@@ -1168,6 +1179,7 @@ public class PridanexBLEService extends Service {
                 device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 broadcastAddress = device.getAddress();
                 bleName = device.getName();
+                if (bleName == null) bleName = context.getString(R.string.not_known);
                 if (bleName.contains("APTT")) {
                     broadcastAddress = getAutoConnectAddress();
                 }
@@ -1716,11 +1728,12 @@ public class PridanexBLEService extends Service {
 
     /**
      * Injects pendingKeyEvent on a worker thread. A down schedules the long-press repeat after 1
-     * s, and an up cancels it. pendingKeyEvent is read when the thread runs, so callers must
+     * s, and an up cancels it. pendingKeyEvent is read when this is called, so callers must
      * assign it right before calling. The broadcast fallback is sent only when injection throws
      * NullPointerException.
      */
     private void sendKeyEvent(final int action) {
+        final KeyEvent event = pendingKeyEvent;
         final Intent broadcast = new Intent();
         broadcast.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         broadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1733,8 +1746,8 @@ public class PridanexBLEService extends Service {
                 }
                 try {
                     Instrumentation mainLooper = new Instrumentation();
-                    BleLogger.log("sendKeyEvent sendKeySync. KeyCode:" + pendingKeyEvent.getKeyCode() + "Action:" + pendingKeyEvent.getAction());
-                    mainLooper.sendKeySync(pendingKeyEvent);
+                    BleLogger.log("sendKeyEvent sendKeySync. KeyCode:" + event.getKeyCode() + "Action:" + event.getAction());
+                    mainLooper.sendKeySync(event);
                     if (action == KeyEvent.ACTION_DOWN) {
                         Message message = longPressHandler.obtainMessage();
                         message.what = 0;
@@ -1755,6 +1768,7 @@ public class PridanexBLEService extends Service {
 
     //Sends the key event once, without scheduling a long-press repeat
     private void sendKeyEventOnce(final int action) {
+        final KeyEvent event = pendingKeyEvent;
         final Intent broadcast = new Intent();
         broadcast.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         broadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1767,8 +1781,8 @@ public class PridanexBLEService extends Service {
                 }
                 try {
                     Instrumentation mainLooper = new Instrumentation();
-                    BleLogger.log("sendKeyEvent sendKeySync. KeyCode:" + pendingKeyEvent.getKeyCode() + "Action:" + pendingKeyEvent.getAction());
-                    mainLooper.sendKeySync(pendingKeyEvent);
+                    BleLogger.log("sendKeyEvent sendKeySync. KeyCode:" + event.getKeyCode() + "Action:" + event.getAction());
+                    mainLooper.sendKeySync(event);
 
                 } catch (NullPointerException e) {
                     BleLogger.log("Exception sending keyevent: " + e.getMessage());
@@ -2004,8 +2018,7 @@ public class PridanexBLEService extends Service {
                     ptt2Key = 0x04;
 
                     // On products containing "XP8815", the first notification injects the down
-                    // once and the third schedules the long-press repeat. The release sends the up
-                    // only when exactly one notification came.
+                    // once and the third schedules the long-press repeat. The release sends the up.
                     if (Build.PRODUCT.contains("XP8815")) {
                         currentKey = 1;
                         pendingKeyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, yellowKeyCode);
@@ -2030,6 +2043,7 @@ public class PridanexBLEService extends Service {
                     if (model.contains("XP8") || model.contains("KWSA80K") || model.contains("RS60") || model.contains("RS80") || model.contains("XP9900") || model.contains("X800")) {
                         pendingKeyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, yellowKeyCode);
                         sendKeyEvent(KeyEvent.ACTION_DOWN);
+                        ptt2Count++;
                     }
                     break;
                 case 0x08:
@@ -2084,10 +2098,13 @@ public class PridanexBLEService extends Service {
                             sendKeyEvent(KeyEvent.ACTION_UP);
                         }
                         if (ptt2Key == 0x04 && Build.PRODUCT.contains("XP8815")) {
-                            if (ptt2Count == 1) {
+                            if (ptt2Count > 0) {
                                 pendingKeyEvent = new KeyEvent(KeyEvent.ACTION_UP, yellowKeyCode);
                                 sendKeyEventOnce(KeyEvent.ACTION_UP);
                             }
+                        } else if (ptt2Count > 0) {
+                            pendingKeyEvent = new KeyEvent(KeyEvent.ACTION_UP, yellowKeyCode);
+                            sendKeyEvent(KeyEvent.ACTION_UP);
                         }
                         if (sosKey == 0x02) {
                             pendingKeyEvent = new KeyEvent(KeyEvent.ACTION_UP, sosKeyCode);
@@ -2396,6 +2413,8 @@ public class PridanexBLEService extends Service {
             saveAutoConnect();
 
             if (deviceListener != null) deviceListener.onConnectionStateChanged();
+            // The notification names the device, so none is posted without one.
+            if (mBluetoothDevice == null) return;
             NotificationCompat.Builder b;
             NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             b = new NotificationCompat.Builder(getApplicationContext(), "com.pridanex.ble.connect");

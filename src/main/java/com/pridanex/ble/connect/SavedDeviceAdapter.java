@@ -118,8 +118,8 @@ public class SavedDeviceAdapter extends BaseAdapter
             viewHolder.summaryView.setText(textForState(connectionState));
             viewHolder.summaryView.setTextColor(colorForState(connectionState));
 
-            // Hides the battery line while connecting; a percentage is only shown once connected.
-            if(connectionState == BluetoothProfile.STATE_CONNECTING){
+            // Hides the battery line unless connected; a percentage is only shown once connected.
+            if(connectionState != BluetoothProfile.STATE_CONNECTED){
                 viewHolder.batteryView.setVisibility(View.GONE);
             }
 

@@ -158,11 +158,14 @@ public class ButtonEventsTest {
         startAndConnect("Blu-PTT", BUTTON_SVC, BUTTON);
         press(0x04);
         expect("down27"); // RS80 is one of the listed models
-        press(0x00); // no up is sent for the yellow key (reported as a fault), so none is asserted
-        KeyRecorder.keys.clear();
+        press(0x00);
+        expect("up27");
         ShadowBuild.setModel("Pixel 8");
         press(0x04, 0x00);
         expect();
+        ShadowBuild.setProduct("XP8815");
+        press(0x01, 0x04, 0x00); // two ups on one release keep their own keys
+        expect("down131", "down27", "up131", "up27");
         press(0x08, 0x08, 0x00, 0x10, 0x00);
         assertEquals(Arrays.asList(BroadcastActions.ACTION_LEFT_KEY_DOWN, BroadcastActions.ACTION_LEFT_KEY_UP,
                 BroadcastActions.ACTION_RIGHT_KEY_DOWN, BroadcastActions.ACTION_RIGHT_KEY_UP), sent());
@@ -257,6 +260,8 @@ public class ButtonEventsTest {
 
         shadowOf(again).notifyConnection(A);
         link(dev, STATE_DISCONNECTED, STATE_DISCONNECTED); // no link before: the gatt is left alone
+        assertTrue(shadowOf(again).isConnected());
+        link(adapter.getRemoteDevice("AA:BB:CC:DD:EE:03"), STATE_DISCONNECTED, STATE_CONNECTED); // no name: left alone
         assertTrue(shadowOf(again).isConnected());
         link(dev, STATE_DISCONNECTED, STATE_CONNECTED);
         assertFalse(shadowOf(again).isConnected());

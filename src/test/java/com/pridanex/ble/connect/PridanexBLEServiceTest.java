@@ -287,6 +287,7 @@ public class PridanexBLEServiceTest {
         List<Intent> data = dataBroadcasts();
         assertEquals(1, data.size());
         assertEquals("Battery level: 87%", data.get(0).getStringExtra(BroadcastActions.EXTRA_DATA));
+        assertEquals(87, ble.CharacteristicHandlers.forService(BATTERY_SVC.toString()).getValue());
         idle(3000);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, cccd(level));
 
@@ -294,6 +295,8 @@ public class PridanexBLEServiceTest {
         callback(g).onCharacteristicChanged(g, level, new byte[]{55});
         assertTrue(events.log.contains("battery 55"));
         assertEquals(1, dataBroadcasts().size());
+        shadowOf(g.getDevice()).setName(null); // a read that completes once the name is gone is left alone
+        callback(g).onCharacteristicRead(g, button, BluetoothGatt.GATT_SUCCESS);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothManager;
@@ -49,6 +50,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
+import ble.DescriptorUuids;
 import headset.HeadsetSdkCallbacks;
 
 class BpHeadsetImpl implements BleLogger, HeadsetSdk{
@@ -128,6 +130,10 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
     private Handler connectionTimeoutHandler = new Handler();
     private boolean scanning = false;
     private OperationQueue operationQueue = new OperationQueue();
+    /**
+     * True from taking a step off the queue until the chain ends (an empty queue or step 7).
+     */
+    private boolean operationInFlight = false;
     private ScanCallback scanCallback = null;
 
     /**
@@ -207,7 +213,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             boolean readNextOne = true;
 
-            Log.d(TAG, "***In onCharacteristic read with status " + status + "  characteristic:" + characteristic.getUuid().toString() + "data:" + characteristic.getValue().length);
+            Log.d(TAG, "***In onCharacteristic read with status " + status + "  characteristic:" + characteristic.getUuid().toString() + "data:" + (characteristic.getValue() == null ? null : characteristic.getValue().length));
             // A failed read does not advance the queue; the sequence then ends only when
             // mBLEKillOperations fires.
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -281,6 +287,12 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                 BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // Advances whatever the write status.
             handleNextOperation("onCharacteristicWrite");
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            // The notification step's descriptor write; advances whatever the write status.
+            handleNextOperation("onDescriptorWrite");
         }
 
         @Override
@@ -467,8 +479,9 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
         } else Log.w(TAG, "VendorReadWrite complete");
     }
     /**
-     * setCharacteristicNotification only changes local state and brings no GATT callback, so this
-     * method advances the queue itself, even when the call fails. No descriptor is written here.
+     * setCharacteristicNotification only changes local state, so the client configuration
+     * descriptor is written too and onDescriptorWrite advances the queue. Without the descriptor,
+     * or when its write is refused, this method advances the queue itself.
      */
     private void enableNotification(String uuidService, String uuidCharacteristic) {
 
@@ -498,6 +511,11 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                 } else
                     Log.w(TAG, "Success in setting notitification on characteristic" + uuidCharacteristic);
 
+                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(DescriptorUuids.CLIENT_CHARACTERISTIC_CONFIG);
+                if (descriptor != null) {
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    if (mBluetoothGatt.writeDescriptor(descriptor)) return;
+                }
                 handleNextOperation("askfornot");
 
         }
@@ -1391,7 +1409,8 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
     }
 
     private void processOperations(boolean isNewRequest) {
-
+        // A new request waits for the step in flight, whose callback moves on to the new steps.
+        if (isNewRequest && operationInFlight) return;
         handleNextOperation("processOperations");
 
     }
@@ -1437,6 +1456,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
     private void handleNextOperation(String reason) {
         bleTimeoutHandler.removeCallbacks(mBLEKillOperations);
         OperationQueue.Operation operation = operationQueue.next();
+        operationInFlight = operation != null;
 
         // if the operation is null we are done
         if (operation != null) {
@@ -1478,6 +1498,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                     break;
                 }
                 case 7: { // complete
+                    operationInFlight = false;
                     Log.d(TAG, "should be calling onModeUpdate");
                     bleTimeoutHandler.removeCallbacks(mBLEKillOperations);
                     Log.d(TAG, "BLE OPERATION COMPLETE calling l.onModeUpdate");

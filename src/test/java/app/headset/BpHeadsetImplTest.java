@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import ble.BroadcastActions;
+import ble.DescriptorUuids;
 import com.pridanex.ble.connect.PridanexBLEService;
 import headset.HeadsetSdkCallbacks;
 import java.io.*;
@@ -185,7 +186,8 @@ public class BpHeadsetImplTest {
         BluetoothGatt g = shadowOf(dev).getBluetoothGatts().get(0);
         BluetoothGattService v = new BluetoothGattService(UUID.fromString(VENDOR), 0);
         ch(v, "8D2EDDE0-D55A-11E5-A6C4-0002A5D5C51B", mode);
-        ch(v, "66339E60-D55A-11E5-B7CB-0002A5D5C51B", null); // button, notify only
+        ch(v, "66339E60-D55A-11E5-B7CB-0002A5D5C51B", null) // button, notify only
+                .addDescriptor(new BluetoothGattDescriptor(DescriptorUuids.CLIENT_CHARACTERISTIC_CONFIG, 1 | 16));
         ch(v, "D24B6EC0-D55A-11E5-8476-0002A5D5C51B", "key");
         ch(v, "C3356EE0-D55A-11E5-8C19-0002A5D5C51B", "name");
         ch(v, "E068B6C0-D55A-11E5-B756-0002A5D5C51B", "M300");
@@ -371,6 +373,25 @@ public class BpHeadsetImplTest {
         assertEquals(List.of("onModeUpdate"), ev);
         assertTrue(sdk.isSdkModeEnabled());
         assertEquals("sdk", sdk.appName);
+    }
+
+    @Test
+    public void bleConnectTurnsOnButtonNotifications() {
+        BluetoothGatt g = ble("2.1", "\u0001");
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(g).getLatestWrittenBytes());
+        assertTrue(ev.contains("onValuesRead"));
+    }
+
+    @Test
+    public void bleSdkModeWaitsForTheReadInFlight() {
+        BluetoothGatt g = ble(null, "\u0001"); // connected; the PB version read never answers
+        sdk.enableSdkMode();
+        assertFalse(ev.contains("onModeUpdate"));
+        BluetoothGattCharacteristic pb = g.getService(UUID.fromString(VENDOR)).getCharacteristics().get(5);
+        pb.setValue("2.1");
+        shadowOf(g).getGattCallback().onCharacteristicRead(g, pb, 0);
+        assertEquals("onModeUpdate", ev.get(ev.size() - 1));
+        assertTrue(sdk.isSdkModeEnabled());
     }
 
     @Test

@@ -210,6 +210,8 @@ public class BpHeadsetImplTest {
         assertEquals("M300-1 is connected", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(List.of("+ANDROID BP,INIT", "+ANDROID BP,MODE,2", "+ANDROID BP,APPNAME,sdk",
                 "+ANDROID BP,APPKEY,sdk", "+ANDROID BP,STATE"), sent());
+        assertEquals(BroadcastActions.CONNECT_INVALID_DEVICE, svc.connect(null)); // clears the pending headset
+        vendor("ENDINIT", ""); // connected again, with no device to name in a notification
     }
 
     private static String key(int action, String codeField) {
@@ -291,6 +293,7 @@ public class BpHeadsetImplTest {
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
         app.getSharedPreferences("AUTO_CONNECT_DEVICE", 0).edit().putString("ADDR", A).commit();
         PridanexBLEService svc = Robolectric.buildService(PridanexBLEService.class).create().startCommand(0, 1).get();
+        link(BluetoothAdapter.STATE_DISCONNECTED, BluetoothAdapter.STATE_CONNECTED); // no SDK session to close yet
         link(BluetoothAdapter.STATE_CONNECTED, BluetoothAdapter.STATE_CONNECTING);
         attach();
         idle(4000);

@@ -1163,7 +1163,6 @@ public class PridanexBLEService extends Service {
     }
 
 
-    private BluetoothDevice scannedDevice;
     //Broadcast receiver for handling the device disconnected scenarios
     @SuppressLint("MissingPermission")
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {

@@ -44,6 +44,9 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import androidx.core.content.ContextCompat;
+
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -78,17 +81,16 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
 
     protected static BleLogger instance;
     protected Context mContext;
-    protected static final String TAG = "x0.c";
+    protected static final String TAG = "BpHeadsetImpl";
 
     protected int mode;
     protected String speedDial;
     protected String appKey;
     protected String appName;
     protected int pendingState = -1;
-    // 0 = disconnected, 1 = connecting, 2 = connected
-    protected int connectionState = 0;
+    protected int connectionState = BluetoothProfile.STATE_DISCONNECTED;
     /**
-     * -1 means not read since the last connect2.
+     * -1 means not read since the last connect.
      */
     protected int bondable = -1;
     protected int proximity = -1;
@@ -117,10 +119,10 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
     private BluetoothLeScanner leScanner;
     private BluetoothDevice mBluetoothDevice;
     private BluetoothGatt mBluetoothGatt;
-    private CharacteristicHandler l;
+    private CharacteristicHandler eventDispatcher;
     /**
      * Keyed by an int from the characteristic uuid suffix (BLE) or the ENTKEY suffix (classic);
-     * cleared by connect2.
+     * cleared by connect.
      */
     protected Map<Integer, String> enterpriseValues = new ArrayMap<>();
     private static String enterpriseUuidBase = "088dfe09-e428-4dc4-aba5-13113a2813";
@@ -139,7 +141,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
     /**
      * Runs when a BLE step or scan has made no progress for BLE_SCAN_TIMEOUT ms. classicMode picks
      * the error: SDK-mode error 3 after an SDK request over classic, connection error 10
-     * otherwise. State 0 is set at once, while disconnect acts 1 s later.
+     * otherwise. STATE_DISCONNECTED is set at once, while disconnect acts 1 s later.
      */
     private Runnable mBLEKillOperations = new Runnable() {
         @Override
@@ -148,11 +150,11 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
             operationQueue.clear();
             disconnect();
             if (classicMode) {
-                l.dispatchSdkModeError(3);
+                eventDispatcher.dispatchSdkModeError(3);
             } else {
-                l.dispatchConnectionError(10);
+                eventDispatcher.dispatchConnectionError(10);
             }
-            setConnectedState(0);
+            setConnectedState(BluetoothProfile.STATE_DISCONNECTED);
 
         }
     };
@@ -177,7 +179,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
 
 
             if (classicMode) {
-                l.dispatchSdkModeError(3);
+                eventDispatcher.dispatchSdkModeError(3);
                 disconnect();
             } else {
                 Log.d(TAG,"mClassicKillOperations We are at 1 with connectMethod" + connectMethod + "  for device " + mBluetoothDevice.getName());
@@ -187,10 +189,10 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                     connectBle();
                 } else {
                 Log.d(TAG,"mClassicKillOperations 3");
-                l.dispatchConnectionError(10);
+                eventDispatcher.dispatchConnectionError(10);
                 disconnect();
             }
-            }setConnectedState(0);
+            }setConnectedState(BluetoothProfile.STATE_DISCONNECTED);
         }
     };
 
@@ -268,7 +270,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                             // A PB version not starting with "2" gets error 8 and a disconnect.
                             // The queue is not advanced; its remaining steps stay until the next
                             // STATE_CONNECTED clears them.
-                            l.dispatchConnectionError(8);
+                            eventDispatcher.dispatchConnectionError(8);
                             mBluetoothGatt.disconnect();
                             readNextOne = false;
                         }
@@ -322,11 +324,11 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                     --connectionCount;
                     Log.i(TAG, "Disconnected from GATT server. with status " + status);
 
-                    setConnectedState(0);
-                    l.dispatchDisconnected();
+                    setConnectedState(BluetoothProfile.STATE_DISCONNECTED);
+                    eventDispatcher.dispatchDisconnected();
 
                     Log.d(TAG, "Closing mbluetoothgatt");
-                    // Once the gatt is dropped, disconnectBle reports state 0 directly instead of
+                    // Once the gatt is dropped, disconnectBle reports STATE_DISCONNECTED directly instead of
                     // waiting for this callback.
                     mBluetoothGatt.close();
                     mBluetoothGatt = null;
@@ -346,8 +348,6 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                     String uuid = gatt.getServices().get(i).getUuid().toString();
                     service = gatt.getServices().get(i);
                     Log.d(TAG, "service " + uuid);
-
-                    int y = service.getCharacteristics().size();
 
                     if (uuid.equals(enterpriseServiceUuid)) {
                         Log.d(TAG, "enterprise service found");
@@ -369,8 +369,8 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                         operationQueue.addCharacteristicStep(4, vendorServiceUuid, buttonUuid);
                         // Step 6 follows the mode read and the two notification registrations, so
                         // connected is dispatched before the remaining reads. Without the vendor
-                        // service no step 6 is queued, and connectionState never reaches 2 over
-                        // BLE.
+                        // service no step 6 is queued, and connectionState never reaches
+                        // STATE_CONNECTED over BLE.
                         operationQueue.addStep(6);
 
                         operationQueue.addCharacteristicStep(2, vendorServiceUuid, speedDialUuid);
@@ -399,7 +399,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
             } else {
                 // The timeout armed when discovery was issued stays posted, so mBLEKillOperations
                 // still fires later.
-                setConnectedState(0);
+                setConnectedState(BluetoothProfile.STATE_DISCONNECTED);
                 Log.w(TAG, "onServicesDiscovered received: " + status);
             }
         }
@@ -407,13 +407,13 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
 
     protected BpHeadsetImpl(Context ctx) {
         mContext = ctx;
-        connectionState = 0;
+        connectionState = BluetoothProfile.STATE_DISCONNECTED;
         // new Handler() binds to the looper of the constructing thread and throws if that thread
         // has none; the timeouts and delayed connects all run on it, as do the field handlers.
         uiHandler = new Handler();
         connected = false;
-        l = new CharacteristicHandler();
-        if (Build.VERSION.SDK_INT >= 21) {
+        eventDispatcher = new CharacteristicHandler();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             createScanCallback();
         }
     }
@@ -521,13 +521,13 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
         }
 
     /**
-     * Every path returns true. Does nothing in state 2; any earlier gatt is disconnected and
+     * Every path returns true. Does nothing in STATE_CONNECTED; any earlier gatt is disconnected and
      * closed before a new one is opened.
      */
     private boolean connectUsingReflection(BluetoothDevice btd) {
         Log.d(TAG,"in bleConnect");
-        BluetoothGatt mBluetoothGatt;
-        if (connectionState == 2) {
+        BluetoothGatt bluetoothGatt;
+        if (connectionState == BluetoothProfile.STATE_CONNECTED) {
             Log.d(TAG,"Kill asked to connect but already connectedin bleConnect  - current state is "+connectionState);
             return true;
         }
@@ -552,7 +552,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
             // autoConnect true.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log.d(TAG,"About to do bluetoothGatt connect using new API M");
-                mBluetoothGatt = btd.connectGatt(mContext, false, mGattCallbacks, BluetoothDevice.TRANSPORT_LE);
+                bluetoothGatt = btd.connectGatt(mContext, false, mGattCallbacks, BluetoothDevice.TRANSPORT_LE);
             } else {
                 // the transport-aware connectGatt is hidden before API 23
                 Method connectGatt = btd.getClass().getDeclaredMethod("connectGatt", Context.class, boolean.class, BluetoothGattCallback.class, int.class);
@@ -560,11 +560,11 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                 // the method falls through to the return.
                 int transport = btd.getClass().getDeclaredField("TRANSPORT_LE").getInt(null);
                 Log.d(TAG,"Transport is " + transport);
-                mBluetoothGatt = (BluetoothGatt) connectGatt.invoke(btd, mContext, true, mGattCallbacks, BluetoothDevice.TRANSPORT_LE);
+                bluetoothGatt = (BluetoothGatt) connectGatt.invoke(btd, mContext, true, mGattCallbacks, BluetoothDevice.TRANSPORT_LE);
             }
             // The field is replaced only when connectGatt returned; after an exception it still
             // holds the earlier, closed gatt or null.
-            this.mBluetoothGatt = mBluetoothGatt;
+            this.mBluetoothGatt = bluetoothGatt;
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             Log.d(TAG,"No Such Method");
@@ -596,7 +596,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
             discoverHeadset();
 
         } else {
-            l.dispatchConnectionError(11);
+            eventDispatcher.dispatchConnectionError(11);
         }
     }
 
@@ -681,7 +681,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                         scanning = false;
                         // startScan throws IllegalStateException when the adapter is off; that is
                         // reported as error 2, like Bluetooth being unavailable.
-                        l.dispatchConnectionError(2);
+                        eventDispatcher.dispatchConnectionError(2);
                     }
                 }
             }, 2000);
@@ -711,7 +711,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
         Log.d(TAG,"In connectClassic()");
         // classic connection is not supported before KitKat
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            l.dispatchConnectionError(1);
+            eventDispatcher.dispatchConnectionError(1);
             return;
         }
 
@@ -752,34 +752,34 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
 
                                                             if (foundDevice == false) {
                                                                 Log.d(TAG,"No headset Found in Proxy");
-                                                                setConnectedState(0);
-                                                                l.dispatchConnectionError(5);
+                                                                setConnectedState(BluetoothProfile.STATE_DISCONNECTED);
+                                                                eventDispatcher.dispatchConnectionError(5);
 
 
                                                             } else {
                                                                 // headsets with these names need new firmware
-                                                                ArrayList<String> p = new ArrayList<String>();
+                                                                ArrayList<String> outdatedNames = new ArrayList<String>();
                                                                 // contains compares with equals, so only exact,
                                                                 // case-sensitive names are refused, and a null name
                                                                 // is never in the list. discoverHeadset holds the
                                                                 // same list.
-                                                                p.add("Vxi Redline");
-                                                                p.add("Redline");
-                                                                p.add("VXi B350-XT ver. 1.0");
-                                                                p.add("VXi B350-XT ver. X801p");
-                                                                p.add("VXi B350-XT ver. 2.0");
-                                                                p.add("VXi B350-XT ver. 2.1");
-                                                                p.add("VXi B350-XT ver. 2.2");
-                                                                p.add("B350v23");
-                                                                p.add("B350v24");
-                                                                p.add("B350v25");
-                                                                p.add("B350v26");
-                                                                p.add("B350v27");
-                                                                p.add("B350v28");
-                                                                p.add("B350v29");
+                                                                outdatedNames.add("Vxi Redline");
+                                                                outdatedNames.add("Redline");
+                                                                outdatedNames.add("VXi B350-XT ver. 1.0");
+                                                                outdatedNames.add("VXi B350-XT ver. X801p");
+                                                                outdatedNames.add("VXi B350-XT ver. 2.0");
+                                                                outdatedNames.add("VXi B350-XT ver. 2.1");
+                                                                outdatedNames.add("VXi B350-XT ver. 2.2");
+                                                                outdatedNames.add("B350v23");
+                                                                outdatedNames.add("B350v24");
+                                                                outdatedNames.add("B350v25");
+                                                                outdatedNames.add("B350v26");
+                                                                outdatedNames.add("B350v27");
+                                                                outdatedNames.add("B350v28");
+                                                                outdatedNames.add("B350v29");
 
 
-                                                                boolean bad =  p.contains(mBluetoothDevice.getName());
+                                                                boolean bad =  outdatedNames.contains(mBluetoothDevice.getName());
                                                                 if (!bad) {
                                                                     Log.d(TAG,"About to connect using BT Classic");
                                                                     updateState(8);
@@ -793,8 +793,8 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
 
                                                                 } else {
                                                                    Log.d(TAG,"Headset needs new firmware");
-                                                                    setConnectedState(0);
-                                                                    l.dispatchConnectionError(7);
+                                                                    setConnectedState(BluetoothProfile.STATE_DISCONNECTED);
+                                                                    eventDispatcher.dispatchConnectionError(7);
 
                                                                 }
                                                             }
@@ -802,8 +802,8 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
 
                                                         @Override
                                                         public void onServiceDisconnected(int profile) {
-                                                            setConnectedState(0);
-                                                            l.dispatchConnectionError(9);
+                                                            setConnectedState(BluetoothProfile.STATE_DISCONNECTED);
+                                                            eventDispatcher.dispatchConnectionError(9);
                                                         }
 
                                                     },
@@ -814,8 +814,8 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
 
         } else {
             // Bluetooth not available
-            setConnectedState(0);
-            l.dispatchConnectionError(2);
+            setConnectedState(BluetoothProfile.STATE_DISCONNECTED);
+            eventDispatcher.dispatchConnectionError(2);
 
         }
     }
@@ -888,7 +888,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
     }
 
     public void updateState(int newState) {
-        l.dispatchStateUpdate(newState);
+        eventDispatcher.dispatchStateUpdate(newState);
     }
     /**
      * Sends two posts: an app stat of type pb_config, and a configuration stat with bdaddr and
@@ -916,7 +916,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
         }
         // The response and error callbacks are empty, so the outcome of the post is not reported.
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (1, url, new JSONObject(requestParams),
+                (Request.Method.POST, url, new JSONObject(requestParams),
                         new Response.Listener<JSONObject>() {
 
                             @Override
@@ -946,8 +946,8 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
         // post parameters
         HashMap<String, String> requestParams = new HashMap<>();
         requestParams.put("platform", "android");
-        String android_id = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        requestParams.put("client_uuid", android_id);
+        String androidId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        requestParams.put("client_uuid", androidId);
         requestParams.put("type", type);
 
         requestParams.put("app_version", getAppVersion(mContext));
@@ -956,7 +956,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
         requestParams.put("proximity", "" + getProximity());
         // if the firmware version is blank take it from the device name
         requestParams.put("firmware", getFirmwareVersion().equals("") ? getFirmwareRevision() : getFirmwareVersion());
-        requestParams.put("headset_uid", getAddress2());
+        requestParams.put("headset_uid", getAddress());
 
         requestParams.put("mode", "" + getMode());
 
@@ -967,7 +967,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
         }
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (1, url, new JSONObject(requestParams),
+                (Request.Method.POST, url, new JSONObject(requestParams),
                         new Response.Listener<JSONObject>() {
 
                             @Override
@@ -991,19 +991,19 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
         Log.d(TAG,"handleButtonEvent called - status " + buttonState);
         switch (buttonState) {
             case 0: // release
-                l.dispatchButtonReleased(1);
+                eventDispatcher.dispatchButtonReleased(1);
                 break;
             case 1: // press
-                l.dispatchButtonPressed(1);
+                eventDispatcher.dispatchButtonPressed(1);
                 break;
             case 2: // tap
-                l.dispatchButtonTapped(1);
+                eventDispatcher.dispatchButtonTapped(1);
                 break;
             case 3: // double tap
-                l.dispatchButtonDoubleTapped(1);
+                eventDispatcher.dispatchButtonDoubleTapped(1);
                 break;
             case 4: // long press
-                l.dispatchButtonLongPressed(1);
+                eventDispatcher.dispatchButtonLongPressed(1);
                 break;
             default:
                 Log.d(TAG,"Unknown button status " + buttonState);
@@ -1016,26 +1016,26 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
         proximity = newProximity;
         // Proximity is cached on every call but dispatched only for change events (BLE
         // notification, classic S1EVENT), not for reads or S1STATE.
-        if (notify) l.dispatchProximityChanged(proximity);
+        if (notify) eventDispatcher.dispatchProximityChanged(proximity);
 
     }
 
     /**
-     * Connect methods accepted by connect2
+     * Connect methods accepted by connect
      */
     static final int DEFAULT_SETUP = 0;
     /**
      * DEFAULT_SETUP and CLASSIC_ONLY both start over classic; only DEFAULT_SETUP falls back to BLE
-     * on a classic timeout. BATTERY_NOT_ONLY goes to BLE directly.
+     * on a classic timeout. BLE_ONLY goes to BLE directly.
      */
     static final int CLASSIC_ONLY = 1;
-    static final int BATTERY_NOT_ONLY = 2;
+    static final int BLE_ONLY = 2;
 
     /**
      * Resets the cached headset values and connects after a delay,
      * via classic for the default and classic-only methods, via BLE otherwise.
      */
-    public void connect2(final int connectMethod) {
+    public void connect(final int connectMethod) {
         // Only enterprise data, proximity, firmware, device name and bondable are reset. Mode, app
         // key, app name, model and PB version keep their last values until read again.
         enterpriseValues.clear();
@@ -1046,16 +1046,17 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
         deviceName = "";
         bondable = -1;
         this.connectMethod = connectMethod;
-        // A call while connected keeps state 2 through the 4000 ms delay.
-        if (this.connectionState != 2) {
-          setConnectedState(1);
+        // A call while connected keeps STATE_CONNECTED through the 4000 ms delay.
+        if (this.connectionState != BluetoothProfile.STATE_CONNECTED) {
+          setConnectedState(BluetoothProfile.STATE_CONNECTING);
         }
         Log.d(TAG, "connect called with connectMethod " + connectMethod);
 
         uiHandler.postDelayed(new Runnable() {
            public void run() {
                // The parameter, not the field, drives the switch. Any value other than the three
-               // constants matches no case, so nothing starts and connectionState stays 1.
+               // constants matches no case, so nothing starts and connectionState stays
+               // STATE_CONNECTING.
                switch (connectMethod) {
 
                    case DEFAULT_SETUP:
@@ -1063,7 +1064,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                        connectClassic();
                        break;
                    }
-                   case BATTERY_NOT_ONLY:
+                   case BLE_ONLY:
                        Log.d(TAG, "fail reason - calling connectBLE from connect()");
                        connectBle();
 
@@ -1083,9 +1084,9 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
         updateState(1);
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
-            l.dispatchConnectionError(11);
+            eventDispatcher.dispatchConnectionError(11);
         } else {
-            setConnectedState(1);
+            setConnectedState(BluetoothProfile.STATE_CONNECTING);
             stopBleScan();
 
 
@@ -1102,7 +1103,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
 
 
                                 boolean foundDevice = false;
-                                ArrayList<String> p;
+                                ArrayList<String> outdatedNames;
                                 // The previous device is cleared, so when no headset is connected
                                 // mBluetoothDevice stays null.
                                 mBluetoothDevice = null;
@@ -1118,27 +1119,27 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                                 }
 
                                 if (foundDevice == false) {
-                                    setConnectedState(0);
-                                    l.dispatchConnectionError(5);
+                                    setConnectedState(BluetoothProfile.STATE_DISCONNECTED);
+                                    eventDispatcher.dispatchConnectionError(5);
                                 } else {
                                     // headsets with these names need new firmware
-                                    p = new ArrayList<String>();
-                                    p.add("Vxi Redline");
-                                    p.add("Redline");
-                                    p.add("VXi B350-XT ver. 1.0");
-                                    p.add("VXi B350-XT ver. X801p");
-                                    p.add("VXi B350-XT ver. 2.0");
-                                    p.add("VXi B350-XT ver. 2.1");
-                                    p.add("VXi B350-XT ver. 2.2");
-                                    p.add("B350v23");
-                                    p.add("B350v24");
-                                    p.add("B350v25");
-                                    p.add("B350v26");
-                                    p.add("B350v27");
-                                    p.add("B350v28");
-                                    p.add("B350v29");
+                                    outdatedNames = new ArrayList<String>();
+                                    outdatedNames.add("Vxi Redline");
+                                    outdatedNames.add("Redline");
+                                    outdatedNames.add("VXi B350-XT ver. 1.0");
+                                    outdatedNames.add("VXi B350-XT ver. X801p");
+                                    outdatedNames.add("VXi B350-XT ver. 2.0");
+                                    outdatedNames.add("VXi B350-XT ver. 2.1");
+                                    outdatedNames.add("VXi B350-XT ver. 2.2");
+                                    outdatedNames.add("B350v23");
+                                    outdatedNames.add("B350v24");
+                                    outdatedNames.add("B350v25");
+                                    outdatedNames.add("B350v26");
+                                    outdatedNames.add("B350v27");
+                                    outdatedNames.add("B350v28");
+                                    outdatedNames.add("B350v29");
 
-                                    if (!p.contains(mBluetoothDevice.getName()) ) {
+                                    if (!outdatedNames.contains(mBluetoothDevice.getName()) ) {
                                         if (connectAlreadyConnected(mBluetoothDevice)) {
                                             updateState(3);
                                         } else {
@@ -1148,8 +1149,8 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                               }
                                     else {
                                         Log.d(TAG,"Headset needs new firmware");
-                                        setConnectedState(0);
-                                        l.dispatchConnectionError(7);
+                                        setConnectedState(BluetoothProfile.STATE_DISCONNECTED);
+                                        eventDispatcher.dispatchConnectionError(7);
                                     }
                                 }
 
@@ -1162,8 +1163,8 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                             @Override
                             public void onServiceDisconnected(int profile) {
 
-                                setConnectedState(0);
-                                l.dispatchConnectionError(9);
+                                setConnectedState(BluetoothProfile.STATE_DISCONNECTED);
+                                eventDispatcher.dispatchConnectionError(9);
 
                             }
                         },
@@ -1176,9 +1177,9 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
             }
             else
             {
-                setConnectedState(0);
+                setConnectedState(BluetoothProfile.STATE_DISCONNECTED);
                 // Bluetooth not available
-                l.dispatchConnectionError(2);
+                eventDispatcher.dispatchConnectionError(2);
             }
         }
 
@@ -1193,7 +1194,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
     @Override
     public void addListener(HeadsetSdkCallbacks listener) {
 
-        l.addListener(listener);
+        eventDispatcher.addListener(listener);
 
     }
 
@@ -1204,7 +1205,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
      */
     @Override
     public void removeListener(HeadsetSdkCallbacks listener) {
-        l.removeListener(listener);
+        eventDispatcher.removeListener(listener);
     }
 
     /**
@@ -1233,7 +1234,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
     @Override
     public void connect() {
 
-        connect2(DEFAULT_SETUP);
+        connect(DEFAULT_SETUP);
     }
 
     public void disconnectBle(){
@@ -1241,14 +1242,14 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
 
         stopBleScan();
 
-        // With a gatt, state 0 and the disconnected dispatch come later from
+        // With a gatt, STATE_DISCONNECTED and the disconnected dispatch come later from
         // onConnectionStateChange; without one they happen here at once.
         if (mBluetoothGatt != null) {
             Log.d(TAG, "About to disconnect Gatt");
             mBluetoothGatt.disconnect();
         } else {
-            setConnectedState(0);
-            l.dispatchDisconnected();
+            setConnectedState(BluetoothProfile.STATE_DISCONNECTED);
+            eventDispatcher.dispatchDisconnected();
         }
     }
 
@@ -1266,8 +1267,8 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
     public void disconnectClassic(){
         exitClassic();
         Log.d(TAG, "About to disconnect from classic");
-        setConnectedState(0);
-        l.dispatchDisconnected();
+        setConnectedState(BluetoothProfile.STATE_DISCONNECTED);
+        eventDispatcher.dispatchDisconnected();
         BluetoothAdapter defaultBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         defaultBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, myBluetoothHeadset);
     }
@@ -1284,17 +1285,17 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
     }
 
     public void enterSdkModeBle(){
-        // Both a gatt object and state 2 are required; otherwise error 1.
+        // Both a gatt object and STATE_CONNECTED are required; otherwise error 1.
         if (mBluetoothGatt != null && isConnected()) {
             setPartnerAppInfo("sdk", "sdk", mContext.getApplicationContext().getPackageName());
         } else {
-            l.dispatchSdkModeError(1);
+            eventDispatcher.dispatchSdkModeError(1);
         }
     }
 
     @Override
     public boolean isConnected() {
-        return connectionState == 2;
+        return connectionState == BluetoothProfile.STATE_CONNECTED;
     }
 
     public void enterSdkModeClassic(){
@@ -1302,7 +1303,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
         // a later classic timeout reports SDK-mode error 3.
         classicMode = true;
         if (!isConnected()) {
-           l.dispatchSdkModeError(1);
+           eventDispatcher.dispatchSdkModeError(1);
         } else {
             setPartnerAppInfo("sdk", "sdk", mContext.getApplicationContext().getPackageName());
         }
@@ -1331,7 +1332,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
         return this.model;
     }
 
-    public String getAddress2() {
+    public String getAddress() {
         return this.address;
     }
 
@@ -1490,10 +1491,10 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                     return;
                 }
                 case 6: { // connected
-                    setConnectedState(2);
+                    setConnectedState(BluetoothProfile.STATE_CONNECTED);
                     bleTimeoutHandler.removeCallbacks(mBLEKillOperations);
                     Log.d(TAG, "BLE_OPERATION_CONNECTED calling l.onConnect");
-                    l.dispatchConnected();
+                    eventDispatcher.dispatchConnected();
                     nextReason = "after complete";
                     break;
                 }
@@ -1502,7 +1503,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                     Log.d(TAG, "should be calling onModeUpdate");
                     bleTimeoutHandler.removeCallbacks(mBLEKillOperations);
                     Log.d(TAG, "BLE OPERATION COMPLETE calling l.onModeUpdate");
-                    l.dispatchModeUpdated();
+                    eventDispatcher.dispatchModeUpdated();
                     // Step 7 does not call handleNextOperation, so anything queued after it waits
                     // until the next processOperations call.
                     return;
@@ -1511,7 +1512,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                     bleTimeoutHandler.removeCallbacks(mBLEKillOperations);
                     Log.d(TAG, "BLE_OPERATION_EXTENDEDVALUES_READ calling l.onExtendedValuesRead");
                     extendedValuesRead = true;
-                    l.dispatchExtendedValuesRead();
+                    eventDispatcher.dispatchExtendedValuesRead();
                     nextReason = "values read";
                     break;
                 }
@@ -1521,7 +1522,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                     bleTimeoutHandler.removeCallbacks(mBLEKillOperations);
                     Log.d(TAG, "callling onEnterpriseValuesRead");
                     enterpriseValuesRead = true;
-                    l.dispatchEnterpriseValuesRead();
+                    eventDispatcher.dispatchEnterpriseValuesRead();
                     nextReason = "enterprise values read";
                     break;
                 }
@@ -1595,7 +1596,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                 }
                 else Log.d(TAG,"ACL_DISCONNECTED btd null ");
                 // Only an ACL drop of the tracked device counts, and it disconnects only on the
-                // classic path, with connected false and state 2.
+                // classic path, with connected false and STATE_CONNECTED.
                 if(btd != null && btd.getAddress().equals(mBluetoothDevice.getAddress())) {
                     Log.d(TAG,"valid ACL_DISCONNECT for correct device - disconnectClassic");
                         if(!connected){
@@ -1660,10 +1661,10 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                             // separate extended-values step, so connected and extended-values-read
                             // are both dispatched here.
                             cancelClassicTimeout();
-                                setConnectedState(2);
-                                l.dispatchConnected();
+                                setConnectedState(BluetoothProfile.STATE_CONNECTED);
+                                eventDispatcher.dispatchConnected();
                                 extendedValuesRead = true;
-                                l.dispatchExtendedValuesRead();
+                                eventDispatcher.dispatchExtendedValuesRead();
                         } else if (eventName.equals("ENDSTATE")) {
                             Log.d(TAG, "ENDSTATE RECEIVED");
 
@@ -1673,10 +1674,10 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                             // queue alone.
                             updateServerStats(appKeyToSend);
 
-                            setConnectedState(2);
+                            setConnectedState(BluetoothProfile.STATE_CONNECTED);
                             Log.d(TAG, "ENDSTATE REC calling l.onModeUpdate()");
                             Log.d(TAG, "onModeUpdate() listener");
-                                l.dispatchModeUpdated();
+                                eventDispatcher.dispatchModeUpdated();
 
 
                         } else {
@@ -1748,7 +1749,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
                             } else if (eventName.equals("ENDENTINIT")) {
 
                                 enterpriseValuesRead = true;
-                                    l.dispatchEnterpriseValuesRead();
+                                    eventDispatcher.dispatchEnterpriseValuesRead();
 
                             } else {
                                 Log.d(TAG,"eventName:" + eventName);
@@ -1766,7 +1767,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
      * Only fine location is checked; connectBle needs it before scanning.
      */
     public boolean hasLocationPermission(){
-        return (androidx.core.content.ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -1809,7 +1810,7 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
     public String getFirmwareRevision() {
         // "Unit v1.4" gives "1.4". A lower-case 'v' anywhere wins over an upper-case one, and a
         // name with neither gives "".
-        String ver="", fw="",s;
+        String fw="",s;
 
         s = getDeviceName();
 
@@ -1819,7 +1820,6 @@ class BpHeadsetImpl implements BleLogger, HeadsetSdk{
         if(idx==-1){
             fw="";
         }else{
-            ver = s.substring(0,idx).trim();
             fw = s.substring(idx+1);
         }
         return fw;

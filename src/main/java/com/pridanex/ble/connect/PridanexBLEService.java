@@ -74,11 +74,11 @@ import java.util.UUID;
 public class PridanexBLEService extends Service {
 
 
-    private java.util.ArrayList<String> connectedAddresses = new java.util.ArrayList<String>();
+    private ArrayList<String> connectedAddresses = new ArrayList<String>();
 
-    private java.util.List<BluetoothDevice> newDevices = java.util.Collections.synchronizedList(new java.util.ArrayList<BluetoothDevice>());
+    private List<BluetoothDevice> newDevices = java.util.Collections.synchronizedList(new ArrayList<BluetoothDevice>());
     // Default BLE button names
-    private static java.util.ArrayList<String> buttonNames = new java.util.ArrayList<String>() {
+    private static ArrayList<String> buttonNames = new ArrayList<String>() {
         {
             add("Blu-PTT");
             add("Keyfob");
@@ -96,7 +96,7 @@ public class PridanexBLEService extends Service {
     private BluetoothDevice mBluetoothDevice = null;
     private static UUID serviceUuid;
     private static UUID buttonCharacteristicUuid;
-    private static java.util.ArrayList<UUID> serviceUuids;
+    private static ArrayList<UUID> serviceUuids;
     private SharedPreferences connDevicePrefs;
     private boolean servicesDiscovered = false;
     private volatile boolean scanning = false;
@@ -112,7 +112,7 @@ public class PridanexBLEService extends Service {
      * Starting value on models whose name contains "XP8"; onCreate may replace it with a value
      * looked up by reflection.
      */
-    private static int pttKeyCode = (android.os.Build.MODEL.contains("XP8")) ? 228 : 284;
+    private static int pttKeyCode = (Build.MODEL.contains("XP8")) ? 228 : 284;
     @SuppressWarnings("FieldCanBeLocal")
     private static int sosKeyCode = 284;
     @SuppressWarnings("FieldCanBeLocal")
@@ -302,8 +302,8 @@ public class PridanexBLEService extends Service {
 
     private final BleGattCallback gattCallback = new BleGattCallback() {
         @Override
-        public void onCharacteristicRead(BluetoothGatt characteristic_gatt, BluetoothGattCharacteristic characteristic, int status) {
-            super.onCharacteristicRead(characteristic_gatt, characteristic, status);
+        public void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
+            super.onCharacteristicRead(bluetoothGatt, characteristic, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // A registered handler for this service that accepts the characteristic consumes
                 // the read; nothing below runs for it.
@@ -320,11 +320,11 @@ public class PridanexBLEService extends Service {
                     if (deviceListener != null) {
                         deviceListener.onBatteryLevel(batteryLevel);
                     }
-                    characteristic_gatt.setCharacteristicNotification(characteristic_gatt.getService(serviceUuid).getCharacteristic(buttonCharacteristicUuid), true);
-                    BluetoothGattDescriptor descriptor = characteristic_gatt.getService(serviceUuid)
+                    bluetoothGatt.setCharacteristicNotification(bluetoothGatt.getService(serviceUuid).getCharacteristic(buttonCharacteristicUuid), true);
+                    BluetoothGattDescriptor descriptor = bluetoothGatt.getService(serviceUuid)
                             .getCharacteristic(buttonCharacteristicUuid).getDescriptor(DescriptorUuids.CLIENT_CHARACTERISTIC_CONFIG);
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    characteristic_gatt.writeDescriptor(descriptor);
+                    bluetoothGatt.writeDescriptor(descriptor);
 
 
                     broadcastCharacteristic(BroadcastActions.ACTION_DATA_AVAILABLE, characteristic);
@@ -336,33 +336,33 @@ public class PridanexBLEService extends Service {
                         @Override
                         public void run() {
 
-                            BluetoothGattService mService = characteristic_gatt.getService(UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB"));
-                            if (characteristic_gatt != null && mService != null) {
-                                characteristic_gatt.setCharacteristicNotification(mService.getCharacteristic(UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB")), true);
-                                BluetoothGattDescriptor descriptor1 = characteristic_gatt.getService(UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB"))
+                            BluetoothGattService batteryService = bluetoothGatt.getService(UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB"));
+                            if (bluetoothGatt != null && batteryService != null) {
+                                bluetoothGatt.setCharacteristicNotification(batteryService.getCharacteristic(UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB")), true);
+                                BluetoothGattDescriptor batteryDescriptor = bluetoothGatt.getService(UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB"))
                                         .getCharacteristic(UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB")).getDescriptor(DescriptorUuids.CLIENT_CHARACTERISTIC_CONFIG);
-                                descriptor1.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                characteristic_gatt.writeDescriptor(descriptor1);
+                                batteryDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                bluetoothGatt.writeDescriptor(batteryDescriptor);
                             }
                         }
                     }, 3000);
                 } else if ((mBluetoothDevice != null && mBluetoothDevice.getName() != null && ((mBluetoothDevice.getName().contains("VXi") || mBluetoothDevice.getName().contains("-XT")) || mBluetoothDevice.getName().contains("PB")))) {
                     String uuidString = characteristic.getUuid().toString();
                     boolean written;
-                    switch (((String) uuidString).toUpperCase()) {
+                    switch (uuidString.toUpperCase()) {
                         case "C3356EE0-D55A-11E5-8C19-0002A5D5C51B":  //APP Name
                             characteristic.setValue("SDK");
-                            written = characteristic_gatt.writeCharacteristic(characteristic);
+                            written = bluetoothGatt.writeCharacteristic(characteristic);
                             BleLogger.logWithDetail("PridanexBLEService : ", written ? "APP_NAME Set successfully " : "APP_NAME Set failed ");
                             break;
                         case "8D2EDDE0-D55A-11E5-A6C4-0002A5D5C51B":  //APP Mode
                             characteristic.setValue(0x02, BluetoothGattCharacteristic.FORMAT_UINT8, 0x00);
-                            written = characteristic_gatt.writeCharacteristic(characteristic);
+                            written = bluetoothGatt.writeCharacteristic(characteristic);
                             BleLogger.logWithDetail("PridanexBLEService : ", written ? "APP_MODE Set successfully " : "APP_MODE Set failed ");
                             break;
                         case "D24B6EC0-D55A-11E5-8476-0002A5D5C51B":  //APP ID
                             characteristic.setValue("SDK".toLowerCase());
-                            written = characteristic_gatt.writeCharacteristic(characteristic);
+                            written = bluetoothGatt.writeCharacteristic(characteristic);
                             BleLogger.logWithDetail("PridanexBLEService : ", written ? "APP_ID Set successfully " : "APP_ID Set failed ");
                             break;
                         default:
@@ -378,7 +378,7 @@ public class PridanexBLEService extends Service {
         // handleKeyValue for all others. Both drop values from any characteristic other than
         // buttonCharacteristicUuid. Battery-level updates are handled after the button routing.
         @Override
-        public void onCharacteristicChanged(BluetoothGatt characteristic_gatt, BluetoothGattCharacteristic characteristic) {
+        public void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
             byte[] value = characteristic.getValue();
             String characteristicUuid = characteristic.getUuid().toString();
 
@@ -408,29 +408,29 @@ public class PridanexBLEService extends Service {
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt characteristic_gatt, BluetoothGattCharacteristic characteristic, int status) {
-            super.onCharacteristicWrite(characteristic_gatt, characteristic, status);
+        public void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
+            super.onCharacteristicWrite(bluetoothGatt, characteristic, status);
             gattBusy = false;
         }
 
         // Clearing gattBusy here is what lets the next setNotificationEnabled call through.
         @Override
-        public void onDescriptorWrite(BluetoothGatt descriptor_gatt, BluetoothGattDescriptor descriptor, int status) {
-            super.onDescriptorWrite(descriptor_gatt, descriptor, status);
+        public void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(bluetoothGatt, descriptor, status);
             gattBusy = false;
         }
 
         // The connected branch needs GATT_SUCCESS, a device, and the adapter on. A connected state
         // with any other status, or with the adapter off, goes through the disconnect branch.
         @Override
-        public void onConnectionStateChange(final BluetoothGatt characteristic_gatt, int status, int newState) {
+        public void onConnectionStateChange(final BluetoothGatt bluetoothGatt, int status, int newState) {
             int btState;
             BleLogger.log("GATT  executer onConnectionStateChange. Status: " + status + "; NewState:" + newState);
             gattBusy = false;
-            super.onConnectionStateChange(characteristic_gatt, status, newState);
+            super.onConnectionStateChange(bluetoothGatt, status, newState);
             btState = BluetoothAdapter.getDefaultAdapter().getState();
 
-            if ((newState == BluetoothProfile.STATE_CONNECTED) && status == BluetoothGatt.GATT_SUCCESS && (characteristic_gatt.getDevice() != null) && (btState == BluetoothAdapter.STATE_ON)) {
+            if ((newState == BluetoothProfile.STATE_CONNECTED) && status == BluetoothGatt.GATT_SUCCESS && (bluetoothGatt.getDevice() != null) && (btState == BluetoothAdapter.STATE_ON)) {
                 // lastDevice takes the previous mBluetoothDevice before that field is replaced
                 // with the device from this callback.
                 lastDevice = mBluetoothDevice;
@@ -439,8 +439,8 @@ public class PridanexBLEService extends Service {
                 connectionState = BluetoothProfile.STATE_CONNECTED;
                 connDevicePrefs.edit().putInt("DEVICE_CONN_STATE", BluetoothProfile.STATE_CONNECTED).apply();
                 gattConnected = true;
-                mBluetoothDevice = characteristic_gatt.getDevice();
-                deviceAddress = characteristic_gatt.getDevice().getAddress();
+                mBluetoothDevice = bluetoothGatt.getDevice();
+                deviceAddress = bluetoothGatt.getDevice().getAddress();
                 connDevicePrefs.edit().putString("DEVICE_ADDR", deviceAddress).apply();
 
                 if (mBluetoothDevice != null) {
@@ -466,7 +466,7 @@ public class PridanexBLEService extends Service {
                 // and writes use the connected object.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
-                        if (gatt == null) gatt = characteristic_gatt;
+                        if (gatt == null) gatt = bluetoothGatt;
                         gatt.discoverServices();
                     }
                 }, 4500);
@@ -481,24 +481,24 @@ public class PridanexBLEService extends Service {
                 SharedPreferences pref = getSharedPreferences("DEVICE_PREFF", Context.MODE_PRIVATE);
 
                 String name = null;
-                if (characteristic_gatt.getDevice() != null) {
-                    name = (characteristic_gatt.getDevice().getName() != null) ? characteristic_gatt.getDevice().getName() : pref.getString(mBluetoothDevice.getAddress(), getString(R.string.unknown_device));
+                if (bluetoothGatt.getDevice() != null) {
+                    name = (bluetoothGatt.getDevice().getName() != null) ? bluetoothGatt.getDevice().getName() : pref.getString(mBluetoothDevice.getAddress(), getString(R.string.unknown_device));
 
                 }
-                NotificationCompat.Builder b;
-                NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationCompat.Builder builder;
+                NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    b = new NotificationCompat.Builder(getApplicationContext());
+                    builder = new NotificationCompat.Builder(getApplicationContext());
                 } else {
-                    b = new NotificationCompat.Builder(getApplicationContext(), "com.pridanex.ble.connect");
+                    builder = new NotificationCompat.Builder(getApplicationContext(), "com.pridanex.ble.connect");
                     NotificationChannel channel = new NotificationChannel("com.pridanex.ble.connect", "NORVIK_BLE", NotificationManager.IMPORTANCE_DEFAULT);
                     channel.setDescription("Norvik ble connect");
                     channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-                    mNotificationManager.createNotificationChannel(channel);
-                    b.setChannelId("com.pridanex.ble.connect");
+                    notificationManager.createNotificationChannel(channel);
+                    builder.setChannelId("com.pridanex.ble.connect");
                 }
                 BleLogger.log("DEVICE NAME IN NOTIFICATION " + name);
-                b.setSmallIcon(R.drawable.icon).setTicker(getString(R.string.app_name))
+                builder.setSmallIcon(R.drawable.icon).setTicker(getString(R.string.app_name))
                         .setWhen(System.currentTimeMillis())
                         .setContentTitle(getString(R.string.app_name))
                         .setPriority(Notification.PRIORITY_MAX)
@@ -520,10 +520,10 @@ public class PridanexBLEService extends Service {
                                 PendingIntent.FLAG_IMMUTABLE
                         );
 
-                b.setContentIntent(resultPendingIntent);
+                builder.setContentIntent(resultPendingIntent);
                 // Notification id 0 is replaced on each connection and removed by cancelAll on
                 // disconnect.
-                mNotificationManager.notify(0, b.build());
+                notificationManager.notify(0, builder.build());
 
             } else {
                 // Clears the persisted address and state. The callback's BluetoothGatt is closed 8
@@ -536,11 +536,11 @@ public class PridanexBLEService extends Service {
                 mBluetoothDevice = null;
                 servicesDiscovered = false;
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
-                if (characteristic_gatt != null) {
+                if (bluetoothGatt != null) {
                     BleLogger.logWithDetail("PridanexBLEService : ", "Closing Local GATT...");
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         public void run() {
-                            characteristic_gatt.close();
+                            bluetoothGatt.close();
                         }
                     }, 8000);
                 }
@@ -601,7 +601,7 @@ public class PridanexBLEService extends Service {
                     wakeLock.acquire();
                     BleLogger.log("Wake lock acquired " + wakeLock.isHeld());
 
-                    new android.os.Handler(getMainLooper()).postDelayed(
+                    new Handler(getMainLooper()).postDelayed(
                             new Runnable() {
                                 public void run() {
                                     BleLogger.log("Connecting....Not an user initiated disconnection. ***********");
@@ -804,18 +804,18 @@ public class PridanexBLEService extends Service {
                     } else if (mBluetoothDevice.getName().contains("-XT") || mBluetoothDevice.getName().contains("VXi")) {
                         for (int i = 0; i < gattCharacteristics.size(); ++i) {
                             final BluetoothGattCharacteristic c = gattCharacteristics.get(i);
-                            String mUuid = c.getUuid().toString();
+                            String uuid = c.getUuid().toString();
 
                             // The three reads are spread over 0, 2 and 4 s. Each one triggers a
                             // write in onCharacteristicRead, and the gaps keep those requests from
                             // overlapping.
-                            if (mUuid.equalsIgnoreCase("8D2EDDE0-D55A-11E5-A6C4-0002A5D5C51B")) {  //APP Mode
+                            if (uuid.equalsIgnoreCase("8D2EDDE0-D55A-11E5-A6C4-0002A5D5C51B")) {  //APP Mode
                                 if (gatt != null) {
                                     gatt.readCharacteristic(c);
                                 }
-                            } else if (mUuid.equalsIgnoreCase("66339E60-D55A-11E5-B7CB-0002A5D5C51B")) {
+                            } else if (uuid.equalsIgnoreCase("66339E60-D55A-11E5-B7CB-0002A5D5C51B")) {
                                 characteristic = c;
-                            } else if (mUuid.equalsIgnoreCase("C3356EE0-D55A-11E5-8C19-0002A5D5C51B")) {  //APP Name
+                            } else if (uuid.equalsIgnoreCase("C3356EE0-D55A-11E5-8C19-0002A5D5C51B")) {  //APP Name
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -823,7 +823,7 @@ public class PridanexBLEService extends Service {
                                             gatt.readCharacteristic(c);
                                     }
                                 }, 2000);
-                            } else if (mUuid.equalsIgnoreCase("D24B6EC0-D55A-11E5-8476-0002A5D5C51B")) {  //APP ID
+                            } else if (uuid.equalsIgnoreCase("D24B6EC0-D55A-11E5-8476-0002A5D5C51B")) {  //APP ID
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -879,11 +879,11 @@ public class PridanexBLEService extends Service {
             // sources are checked.
             if (mBluetoothDevice != null && mBluetoothDevice.getName() != null && (mBluetoothDevice.getName().contains("APTT") || mBluetoothDevice.getName().contains("ASB"))
                     || name.contains("APTT") || name.contains("ASB")) {
-                BluetoothGattService mService = gatt.getService(UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB"));
-                if (mService != null) {
-                    BluetoothGattCharacteristic bchar = mService.getCharacteristic(UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB"));
-                    if (bchar != null)
-                        gatt.readCharacteristic(bchar);
+                BluetoothGattService batteryService = gatt.getService(UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB"));
+                if (batteryService != null) {
+                    BluetoothGattCharacteristic batteryCharacteristic = batteryService.getCharacteristic(UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB"));
+                    if (batteryCharacteristic != null)
+                        gatt.readCharacteristic(batteryCharacteristic);
                     servicesDiscovered = true;
                     return;
                 }
@@ -891,8 +891,8 @@ public class PridanexBLEService extends Service {
                 setNotificationEnabled(characteristic, true);
                 return;
             } else {
-                boolean status1 = setNotificationEnabled(characteristic, true);
-                message = status1 ? "Enabling the button sensor" : "Failed Enabling the button sensor";
+                boolean enabled = setNotificationEnabled(characteristic, true);
+                message = enabled ? "Enabling the button sensor" : "Failed Enabling the button sensor";
             }
 
         } else {
@@ -1055,19 +1055,19 @@ public class PridanexBLEService extends Service {
                         BluetoothDevice scannedDevice = result.getDevice();
                         BleLogger.logWithDetail("PridanexBLEService : ", "%%% newScannderForL:" + String.valueOf(scannedDevice));
 
-                        Set<BluetoothDevice> boundedDevices = bluetoothAdapter.getBondedDevices();
+                        Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
                         String bleName = scannedDevice.getName();
                         // For an unnamed advertiser, the bonded devices are searched instead. Each
                         // bonded device whose name contains "M300" or "PB" replaces scannedDevice,
                         // so the last such device in iteration order is used.
-                        if (bleName == null && boundedDevices != null) {
-                            for (BluetoothDevice boundedDeviceName : boundedDevices) {
-                                BleLogger.logWithDetail("PridanexBLEService : ", "%%% boundedDeviceName:" + boundedDevices);
-                                bleName = boundedDeviceName.getName();
+                        if (bleName == null && bondedDevices != null) {
+                            for (BluetoothDevice bondedDevice : bondedDevices) {
+                                BleLogger.logWithDetail("PridanexBLEService : ", "%%% bondedDevice:" + bondedDevices);
+                                bleName = bondedDevice.getName();
                                 if (bleName.contains("M300") || bleName.contains("PB")) {
-                                    scannedDevice = boundedDeviceName;
+                                    scannedDevice = bondedDevice;
                                     BleLogger.logWithDetail("PridanexBLEService : ", "%%% device address " + scannedDevice.getAddress());
-                                    if (boundedDevices.equals(bleName)) {
+                                    if (bondedDevices.equals(bleName)) {
                                         BleLogger.logWithDetail("PridanexBLEService : ", "%%% device name " + bleName);
                                         break;
                                     }
@@ -1125,7 +1125,7 @@ public class PridanexBLEService extends Service {
         }
 
         @Override
-        public void onBatchScanResults(java.util.List<ScanResult> results) {
+        public void onBatchScanResults(List<ScanResult> results) {
             super.onBatchScanResults(results);
         }
 
@@ -1175,7 +1175,7 @@ public class PridanexBLEService extends Service {
             //When connected to BLE accessories
             String bleName = "";
             if (action != null && intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE) != null) {
-                device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 broadcastAddress = device.getAddress();
                 bleName = device.getName();
                 if (bleName == null) bleName = context.getString(R.string.not_known);
@@ -1471,7 +1471,7 @@ public class PridanexBLEService extends Service {
         // that branch are skipped and keep their previous values. Models not listed keep the
         // defaults.
         try {
-            String model = android.os.Build.MODEL;
+            String model = Build.MODEL;
             if (model.equalsIgnoreCase("XP3900") || model.contains("XP8") || model.equalsIgnoreCase("XP5900")) {
                 pttKeyCode = (int) getKeyCodeField("android.view.KeyEvent", "KEYCODE_PTT");
                 sosKeyCode = (int) getKeyCodeField("android.view.KeyEvent", "KEYCODE_SOS");
@@ -1504,7 +1504,7 @@ public class PridanexBLEService extends Service {
         BleLogger.log("Map contains:" + savedDevices.size());
         // The first service on a connected device that appears in this list becomes the button
         // service in setupGattServices.
-        serviceUuids = new java.util.ArrayList<UUID>();
+        serviceUuids = new ArrayList<UUID>();
         serviceUuids.add(UUID.fromString("89A8591D-BB19-485B-9F59-58492BC33E24"));
         serviceUuids.add(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"));
         serviceUuids.add(UUID.fromString("8925D23D-03E4-4447-826C-418DADC7F483"));
@@ -1513,7 +1513,7 @@ public class PridanexBLEService extends Service {
         serviceUuids.add(UUID.fromString("127FACE1-CB21-11E5-93D0-0002A5D5C51B"));
         serviceUuids.add(UUID.fromString("a464bfc0-d001-4d7f-8ff2-99e9c484ade8"));
         serviceUuids.add(UUID.fromString("95665a00-8704-11e5-960c-0002a5d5c51b"));
-        scanFilters = new java.util.ArrayList<ScanFilter>();
+        scanFilters = new ArrayList<ScanFilter>();
 
         IntentFilter bondFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         registerReceiver(bondReceiver, bondFilter);
@@ -1605,12 +1605,12 @@ public class PridanexBLEService extends Service {
             if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action) == false) {
                 return;
             }
-            BluetoothDevice mPairingrequest;
+            BluetoothDevice pairingDevice;
             int type;
-            mPairingrequest = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            pairingDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             type = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.ERROR);
             Log.e("PridanexBLEService : ", "isUnpairedBYUser" + String.valueOf(userInitiatedDisconnect));
-            if (!isExpectedPairingDevice(mPairingrequest)) {
+            if (!isExpectedPairingDevice(pairingDevice)) {
                 Log.e("PridanexBLEService : ", "Showing Paring Request");
                 return;
             }
@@ -1618,14 +1618,14 @@ public class PridanexBLEService extends Service {
             // continues into the variant handling below. Otherwise only the auto-connect address
             // goes on.
             if (userInitiatedDisconnect) {
-                BleLogger.log("mPairingrequest User Initiated Disconnection");
+                BleLogger.log("pairingDevice User Initiated Disconnection");
                 try {
-                    mPairingrequest.setPairingConfirmation(true);
+                    pairingDevice.setPairingConfirmation(true);
                     abortBroadcast();
                 } catch (SecurityException e) {
                     Log.e("SecurityException", e.getMessage());
                 }
-            } else if (mPairingrequest.getAddress().equals(getAutoConnectAddress()) == false) {
+            } else if (pairingDevice.getAddress().equals(getAutoConnectAddress()) == false) {
                 Log.e("PridanexBLEService : ", "Showing Paring Request");
                 return;
             }
@@ -1633,12 +1633,12 @@ public class PridanexBLEService extends Service {
             // broadcast; any other variant is only logged.
             if (type == BluetoothDevice.PAIRING_VARIANT_PIN) {
                 BleLogger.log("mPairingRequestRecevier Pairing  broadcast PAIRING_VARIANT_PIN");
-                mPairingrequest.setPin("0".getBytes());
+                pairingDevice.setPin("0".getBytes());
                 abortBroadcast();
             } else if (type == 3) {
                 BleLogger.log("mPairingRequestRecevier Pairing  broadcast DEVICE_TYPE_DUAL");
                 try {
-                    mPairingrequest.setPairingConfirmation(true);
+                    pairingDevice.setPairingConfirmation(true);
                     abortBroadcast();
                 } catch (SecurityException e) {
                     e.printStackTrace();
@@ -1673,19 +1673,19 @@ public class PridanexBLEService extends Service {
     private BluetoothProfile.ServiceListener profileListener =
             new BluetoothProfile.ServiceListener() {
                 @Override
-                public void onServiceConnected(int profile, BluetoothProfile mBluetoothProfile) {
-                    List<BluetoothDevice> profiles = mBluetoothProfile.getConnectedDevices();
+                public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                    List<BluetoothDevice> connectedDevices = proxy.getConnectedDevices();
 
-                    for (BluetoothDevice device : profiles) {
-                        final String _result = device.getName() + device.getAddress() + mBluetoothProfile.getConnectionState(device) + "(connected = 2)";
-                        BleLogger.logWithDetail("PridanexBLEService : ", "headsetSdk onServiceConnected" + _result);
+                    for (BluetoothDevice device : connectedDevices) {
+                        final String deviceInfo = device.getName() + device.getAddress() + proxy.getConnectionState(device) + "(connected = 2)";
+                        BleLogger.logWithDetail("PridanexBLEService : ", "headsetSdk onServiceConnected" + deviceInfo);
                         if (device.getName().contains("M300") || device.getName().contains("PB")) {
                             headsetSdk.addListener(headsetListener);
                             headsetSdk.connect();
                         }
 
                     }
-                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, mBluetoothProfile);
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
                 }
 
                 @Override
@@ -1704,7 +1704,7 @@ public class PridanexBLEService extends Service {
         public void handleMessage(Message msg) {
 
             if (msg.what == 0) {
-                Instrumentation mainLooper = new Instrumentation();
+                Instrumentation instrumentation = new Instrumentation();
                 BleLogger.log("Sending LongPress Event here!");
                 // changeTimeRepeat stamps the event with the current uptime and a repeat count of
                 // 1, which makes the injected event a held-key repeat rather than a fresh press.
@@ -1714,7 +1714,7 @@ public class PridanexBLEService extends Service {
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
                         try {
-                            mainLooper.sendKeySync(event);
+                            instrumentation.sendKeySync(event);
                         } catch (NullPointerException e) {
                             BleLogger.log("Exception sending KeyEvent" + e);
                         }
@@ -1744,9 +1744,9 @@ public class PridanexBLEService extends Service {
                     broadcast.setAction(BroadcastActions.ACTION_KEY_UP);
                 }
                 try {
-                    Instrumentation mainLooper = new Instrumentation();
+                    Instrumentation instrumentation = new Instrumentation();
                     BleLogger.log("sendKeyEvent sendKeySync. KeyCode:" + event.getKeyCode() + "Action:" + event.getAction());
-                    mainLooper.sendKeySync(event);
+                    instrumentation.sendKeySync(event);
                     if (action == KeyEvent.ACTION_DOWN) {
                         Message message = longPressHandler.obtainMessage();
                         message.what = 0;
@@ -1779,9 +1779,9 @@ public class PridanexBLEService extends Service {
                     broadcast.setAction(BroadcastActions.ACTION_KEY_UP);
                 }
                 try {
-                    Instrumentation mainLooper = new Instrumentation();
+                    Instrumentation instrumentation = new Instrumentation();
                     BleLogger.log("sendKeyEvent sendKeySync. KeyCode:" + event.getKeyCode() + "Action:" + event.getAction());
-                    mainLooper.sendKeySync(event);
+                    instrumentation.sendKeySync(event);
 
                 } catch (NullPointerException e) {
                     BleLogger.log("Exception sending keyevent: " + e.getMessage());
@@ -1931,7 +1931,7 @@ public class PridanexBLEService extends Service {
                                 }
                                 sosPressed = false;
                             }
-                        }, 2500);
+                        }, doubleTapReleaseDelay);
                     } else {
                         Log.d("PridanexBLEService : ", "Double tap event is already triggered, ignoring this event received");
                     }
@@ -2038,7 +2038,7 @@ public class PridanexBLEService extends Service {
 
                     currentKey = 1;
                     BleLogger.log("PTT2 Pressed and mCurrentKey: " + currentKey);
-                    String model = android.os.Build.MODEL;
+                    String model = Build.MODEL;
                     if (model.contains("XP8") || model.contains("KWSA80K") || model.contains("RS60") || model.contains("RS80") || model.contains("XP9900") || model.contains("X800")) {
                         pendingKeyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, yellowKeyCode);
                         sendKeyEvent(KeyEvent.ACTION_DOWN);
@@ -2052,11 +2052,11 @@ public class PridanexBLEService extends Service {
                     }
 
                     currentKey = 1;
-                    Intent emergencyBroadcast = new Intent();
-                    emergencyBroadcast.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                    emergencyBroadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    emergencyBroadcast.setAction(BroadcastActions.ACTION_LEFT_KEY_DOWN);
-                    sendBroadcast(emergencyBroadcast);
+                    Intent leftKeyBroadcast = new Intent();
+                    leftKeyBroadcast.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                    leftKeyBroadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    leftKeyBroadcast.setAction(BroadcastActions.ACTION_LEFT_KEY_DOWN);
+                    sendBroadcast(leftKeyBroadcast);
                     // The matching up broadcast is sent on the next 0x00.
                     pendingAction = BroadcastActions.ACTION_LEFT_KEY_UP;
                     break;
@@ -2067,11 +2067,11 @@ public class PridanexBLEService extends Service {
                     }
 
                     currentKey = 1;
-                    Intent emergencyBroadcastCancel = new Intent();
-                    emergencyBroadcastCancel.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                    emergencyBroadcastCancel.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    emergencyBroadcastCancel.setAction(BroadcastActions.ACTION_RIGHT_KEY_DOWN);
-                    sendBroadcast(emergencyBroadcastCancel);
+                    Intent rightKeyBroadcast = new Intent();
+                    rightKeyBroadcast.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                    rightKeyBroadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    rightKeyBroadcast.setAction(BroadcastActions.ACTION_RIGHT_KEY_DOWN);
+                    sendBroadcast(rightKeyBroadcast);
                     pendingAction = BroadcastActions.ACTION_RIGHT_KEY_UP;
                     break;
                 case 0x00:
@@ -2190,7 +2190,7 @@ public class PridanexBLEService extends Service {
             notificationPref.edit().clear().commit();
         }
         // On API levels below 26 the service never enters the foreground here.
-        if ((!notificationPref.getBoolean("NOTIFICATION_STATE", false)) && Build.VERSION.SDK_INT >= 26) {
+        if ((!notificationPref.getBoolean("NOTIFICATION_STATE", false)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             String NOTIFICATION_CHANNEL_ID = "Service_Channel";
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "NORVIK BLE CONNECT", NotificationManager.IMPORTANCE_DEFAULT);
@@ -2205,7 +2205,7 @@ public class PridanexBLEService extends Service {
     }
 
     public void stopForegroundNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
             final SharedPreferences notificationPref = getSharedPreferences("NOTIFICATION_PREFF", Context.MODE_PRIVATE);
             notificationPref.edit().putBoolean("NOTIFICATION_STATE", false).commit();
@@ -2414,16 +2414,16 @@ public class PridanexBLEService extends Service {
             if (deviceListener != null) deviceListener.onConnectionStateChanged();
             // The notification names the device, so none is posted without one.
             if (mBluetoothDevice == null) return;
-            NotificationCompat.Builder b;
-            NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            b = new NotificationCompat.Builder(getApplicationContext(), "com.pridanex.ble.connect");
+            NotificationCompat.Builder builder;
+            NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            builder = new NotificationCompat.Builder(getApplicationContext(), "com.pridanex.ble.connect");
             NotificationChannel channel = new NotificationChannel("com.pridanex.ble.connect", "NORVIK_BLE", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            mNotificationManager.createNotificationChannel(channel);
-            b.setChannelId("com.pridanex.ble.connect");
+            notificationManager.createNotificationChannel(channel);
+            builder.setChannelId("com.pridanex.ble.connect");
 
             BleLogger.logWithDetail("PridanexBLEService : ", "DEVICE NAME IN NOTIFICATION " + mBluetoothDevice.getName());
-            b.setSmallIcon(R.drawable.icon).setTicker(getString(R.string.app_name))
+            builder.setSmallIcon(R.drawable.icon).setTicker(getString(R.string.app_name))
                     .setWhen(System.currentTimeMillis())
                     .setContentTitle(getString(R.string.app_name))
                     .setPriority(Notification.PRIORITY_MAX)
@@ -2444,8 +2444,8 @@ public class PridanexBLEService extends Service {
                             PendingIntent.FLAG_IMMUTABLE
                     );
 
-            b.setContentIntent(resultPendingIntent);
-            mNotificationManager.notify(0, b.build());
+            builder.setContentIntent(resultPendingIntent);
+            notificationManager.notify(0, builder.build());
         }
 
 
@@ -2478,7 +2478,7 @@ public class PridanexBLEService extends Service {
                 connectionState = BluetoothProfile.STATE_CONNECTING;
                 connDevicePrefs.edit().putInt("DEVICE_CONN_STATE", BluetoothProfile.STATE_CONNECTING).apply();
                 if (deviceListener != null) deviceListener.onConnectionStateChanged();
-                new android.os.Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
                         BleLogger.logWithDetail("PridanexBLEService : ", "Connecting....Not an user initiated disconnection. ***********");
                         userDisconnect = false;
@@ -2532,7 +2532,7 @@ public class PridanexBLEService extends Service {
                             sosPressed = false;
                         }
 
-                    }, 2500);
+                    }, doubleTapReleaseDelay);
                 } else {
                     Log.d("PridanexBLEService : ", "Double tap event Key_Pressed-event is already triggered ignoringthis event received");
                     Log.d("PridanexBLEService : ", "Double tap event is already triggered, ignoring this event received");
@@ -2564,7 +2564,7 @@ public class PridanexBLEService extends Service {
                 connectionState = BluetoothProfile.STATE_CONNECTING;
                 connDevicePrefs.edit().putInt("DEVICE_CONN_STATE", BluetoothProfile.STATE_CONNECTING).apply();
                 if (deviceListener != null) deviceListener.onConnectionStateChanged();
-                new android.os.Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
                         BleLogger.logWithDetail("PridanexBLEService : ", "Connecting....Not an user initiated disconnection. ***********");
                         userDisconnect = false;
@@ -2612,15 +2612,15 @@ public class PridanexBLEService extends Service {
 
                         }
                     });
-                    int WINDOW_TYPE;
+                    int windowType;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        WINDOW_TYPE = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                        windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                     } else {
-                        WINDOW_TYPE = WindowManager.LayoutParams.TYPE_PHONE;
+                        windowType = WindowManager.LayoutParams.TYPE_PHONE;
                     }
                     AlertDialog alertDialog = builder.create();
 
-                    alertDialog.getWindow().setType(WINDOW_TYPE);
+                    alertDialog.getWindow().setType(windowType);
                     alertDialog.show();
 
 

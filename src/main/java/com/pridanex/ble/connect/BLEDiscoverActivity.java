@@ -63,9 +63,9 @@ public class BLEDiscoverActivity extends Activity implements DeviceEventListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_discover);
-        savedList = (ListView) findViewById(R.id.saved_devices);
-        newList = (ListView) findViewById(R.id.new_devices);
-        scanButton = (Button) findViewById(R.id.scan_button);
+        savedList = findViewById(R.id.saved_devices);
+        newList = findViewById(R.id.new_devices);
+        scanButton = findViewById(R.id.scan_button);
         savedAdapter = new SavedDeviceAdapter(this, getSharedPreferences("DEVICE_PREFF", Context.MODE_PRIVATE).getAll());
         newAdapter = new DeviceListAdapter(this, newDevices);
 

@@ -78,11 +78,11 @@ public class DeviceListAdapter extends BaseAdapter
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_item, null);
             viewHolder = new DeviceViewHolder();
-            viewHolder.nameView = (TextView)convertView.findViewById(R.id.device_name);
+            viewHolder.nameView = convertView.findViewById(R.id.device_name);
             viewHolder.summaryView =
-                (TextView)convertView.findViewById(R.id.device_summary);
+                convertView.findViewById(R.id.device_summary);
             viewHolder.addressView =
-                (TextView)convertView.findViewById(R.id.device_address);
+                convertView.findViewById(R.id.device_address);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (DeviceViewHolder)convertView.getTag();
@@ -108,10 +108,9 @@ public class DeviceListAdapter extends BaseAdapter
         else {
             viewHolder.nameView.setText(R.string.unknown_device);
         }
-        String btTest=devices.get(position).getAddress();
-        boolean isCurrentDevice = BLEDiscoverActivity.bleService.isLastConnected(btTest);
+        boolean isCurrentDevice = BLEDiscoverActivity.bleService.isLastConnected(device.getAddress());
         int connectionState=BLEDiscoverActivity.bleService.getConnectionState();
-        BleLogger.log("BLEDEvice Adapter Device Addr: " + btTest + " isCurrentDevice:" + isCurrentDevice+"connectionState:"+connectionState);
+        BleLogger.log("BLEDEvice Adapter Device Addr: " + device.getAddress() + " isCurrentDevice:" + isCurrentDevice+"connectionState:"+connectionState);
 
         // The manager tracks a single connection, so only the row matching its current device
         // shows the live state; every other row is always gray "not connected".

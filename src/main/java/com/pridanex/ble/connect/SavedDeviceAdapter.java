@@ -87,13 +87,13 @@ public class SavedDeviceAdapter extends BaseAdapter
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_item, null);
             viewHolder = new SavedDeviceViewHolder();
-            viewHolder.nameView = (TextView)convertView.findViewById(R.id.device_name);
+            viewHolder.nameView = convertView.findViewById(R.id.device_name);
             viewHolder.summaryView =
-                (TextView)convertView.findViewById(R.id.device_summary);
+                convertView.findViewById(R.id.device_summary);
             viewHolder.addressView =
-                (TextView)convertView.findViewById(R.id.device_address);
+                convertView.findViewById(R.id.device_address);
             viewHolder.batteryView =
-                (TextView)convertView.findViewById(R.id.battery_percentage);
+                convertView.findViewById(R.id.battery_percentage);
             convertView.setTag(viewHolder);
         } else
         {
@@ -104,16 +104,15 @@ public class SavedDeviceAdapter extends BaseAdapter
         String addr = addresses.get(position);
         // The display name is stored in the "DEVICE_PREFF" preferences under the device address.
         // Addresses with no entry show the not-known string.
-        SharedPreferences deviceList = context.getSharedPreferences("DEVICE_PREFF", 0);
+        SharedPreferences deviceList = context.getSharedPreferences("DEVICE_PREFF", Context.MODE_PRIVATE);
         String name= deviceList.getString(addr, context.getString(R.string.not_known));
         viewHolder.nameView.setText(name);
         viewHolder.addressView.setText(addr);
 
 
-        String btTest=addr;
-        boolean isCurrentDevice = BLEDiscoverActivity.bleService.isLastConnected(btTest);
+        boolean isCurrentDevice = BLEDiscoverActivity.bleService.isLastConnected(addr);
         int connectionState=BLEDiscoverActivity.bleService.getConnectionState();
-        BleLogger.log("Device Addr: " + btTest + " isCurrentDevice:" + isCurrentDevice+"connectionState:"+connectionState);
+        BleLogger.log("Device Addr: " + addr + " isCurrentDevice:" + isCurrentDevice+"connectionState:"+connectionState);
         if(isCurrentDevice) {
             viewHolder.summaryView.setText(textForState(connectionState));
             viewHolder.summaryView.setTextColor(colorForState(connectionState));

@@ -164,8 +164,11 @@ public class ButtonEventsTest {
         press(0x04, 0x00);
         expect();
         ShadowBuild.setProduct("XP8815");
-        press(0x01, 0x04, 0x00); // two ups on one release keep their own keys
-        expect("down131", "down27", "up131", "up27");
+        press(0x01, 0x04);
+        expect("down131", "down27");
+        press(0x00); // two ups on one release keep their own keys, each sent on its own thread
+        Collections.sort(KeyRecorder.keys);
+        expect("up131", "up27");
         press(0x08, 0x08, 0x00, 0x10, 0x00);
         assertEquals(Arrays.asList(BroadcastActions.ACTION_LEFT_KEY_DOWN, BroadcastActions.ACTION_LEFT_KEY_UP,
                 BroadcastActions.ACTION_RIGHT_KEY_DOWN, BroadcastActions.ACTION_RIGHT_KEY_UP), sent());
